@@ -1,0 +1,158 @@
+import java.io.DataInputStream;
+
+public final class TileMap {
+   public Archive sheet = new Archive('c', 50, 4);
+   private int groupCount;
+   private int paletteCount;
+   private int usedMask;
+   public int pieceCount;
+   public byte[] pieceX;
+   public byte[] pieceY;
+   public byte[] pieceWidth;
+   public byte[] pieceHeight;
+   private short[] groupLength;
+   private short[] groupStart;
+   public byte[] groupIndex;
+   public int entryCount;
+   public byte[] entryTile;
+   public byte[] entryX;
+   public byte[] entryY;
+   public byte[] entryTimer;
+   public byte[] entryRunLength;
+   public short[] entryStart;
+   public int drawCount;
+   public byte[] drawSprite;
+   public byte[] drawFrame;
+   public byte[] drawDx;
+   public byte[] drawDy;
+   public byte[] drawPalette;
+   public byte[] anchorX;
+   public byte[] anchorY;
+
+   public TileMap() throws Exception {
+      this.sheet.load();
+   }
+
+   public final void load(DataInputStream stream) throws Exception {
+      this.pieceCount = stream.readShort();
+      this.pieceX = new byte[this.pieceCount];
+      this.pieceY = new byte[this.pieceCount];
+      this.pieceWidth = new byte[this.pieceCount];
+      this.pieceHeight = new byte[this.pieceCount];
+      this.groupCount = stream.readUnsignedByte();
+      this.usedMask = 0;
+      this.paletteCount = 0;
+      this.groupLength = new short[this.groupCount];
+      this.groupStart = new short[this.groupCount];
+      this.groupIndex = new byte[this.groupCount];
+      short start = 0;
+
+      for(int group = 0; group < this.groupCount; ++group) {
+         this.groupLength[group] = (short)stream.readUnsignedByte();
+         this.groupStart[group] = start;
+         // The pieces of the groups are packed one after another, so groupStart is the running sum
+         // of the lengths.
+         start += this.groupLength[group];
+         boolean hasImage = stream.readByte() == 1;
+         if(hasImage) {
+            this.usedMask |= 1 << group;
+            this.groupIndex[group] = (byte)this.paletteCount;
+            ++this.paletteCount;
+
+            for(int piece = this.groupStart[group]; piece < start; ++piece) {
+               this.pieceX[piece] = stream.readByte();
+               this.pieceY[piece] = stream.readByte();
+               this.pieceWidth[piece] = stream.readByte();
+               this.pieceHeight[piece] = stream.readByte();
+            }
+         } else {
+            // Groups without their own image keep only a size, because every piece is drawn whole
+            // from its own image.
+            for(int piece = this.groupStart[group]; piece < start; ++piece) {
+               this.pieceWidth[piece] = stream.readByte();
+               this.pieceHeight[piece] = stream.readByte();
+            }
+         }
+      }
+
+      this.entryCount = stream.readUnsignedShort();
+      this.entryTile = new byte[this.entryCount];
+      this.entryX = new byte[this.entryCount];
+      this.entryY = new byte[this.entryCount];
+      this.entryTimer = new byte[this.entryCount];
+      this.entryRunLength = new byte[this.entryCount];
+      stream.read(this.entryTile);
+      stream.read(this.entryX);
+      stream.read(this.entryY);
+      stream.read(this.entryTimer);
+      stream.read(this.entryRunLength);
+      this.entryStart = new short[this.entryCount];
+
+      for(int entry = 0; entry < this.entryCount; ++entry) {
+         this.entryStart[entry] = stream.readShort();
+      }
+
+      this.drawCount = stream.readUnsignedShort();
+      this.drawSprite = new byte[this.drawCount];
+      this.drawFrame = new byte[this.drawCount];
+      this.drawDx = new byte[this.drawCount];
+      this.drawDy = new byte[this.drawCount];
+      this.drawPalette = new byte[this.drawCount];
+      stream.read(this.drawSprite);
+      stream.read(this.drawFrame);
+      stream.read(this.drawDx);
+      stream.read(this.drawDy);
+      stream.read(this.drawPalette);
+      this.anchorX = new byte[this.entryCount];
+      stream.read(this.anchorX);
+      this.anchorY = new byte[this.entryCount];
+      stream.read(this.anchorY);
+   }
+
+   public final void drawEntry(int entry, int x, int y, int hiddenMask) {
+      int draw = this.entryStart[entry];
+
+      for(int step = 0; step < this.entryRunLength[entry]; ++step) {
+         byte sprite = this.drawSprite[draw];
+         int frame = 0xff & this.drawFrame[draw];
+         if((1 << frame & hiddenMask) == 0) {
+            // A group with its own image uses a single shared image chosen through groupIndex. In
+            // any other group, each frame is a separate image numbered after the shared ones.
+            int image = (this.usedMask & 1 << sprite) == 0?frame + this.paletteCount:this.groupIndex[sprite];
+            int piece = this.groupStart[sprite] + frame;
+
+            // A missing image or a bad region skips that piece, and the rest of the entry still
+            // draws.
+            try {
+               GameCanvas.graphics.drawRegion(this.sheet.getImage(image), this.pieceX[piece] & 0xff, this.pieceY[piece] & 0xff, this.pieceWidth[piece] & 0xff, this.pieceHeight[piece] & 0xff, this.drawPalette[draw], x + this.drawDx[draw], y + this.drawDy[draw], 20);
+            } catch (Exception ignored) {
+            }
+         }
+
+         ++draw;
+      }
+
+   }
+
+   public final void drawEntryMirrored(int entry, int x, int y, int hiddenMask) {
+      int draw = this.entryStart[entry];
+
+      for(int step = 0; step < this.entryRunLength[entry]; ++step) {
+         byte sprite = this.drawSprite[draw];
+         int frame = 0xff & this.drawFrame[draw];
+         if((1 << frame & hiddenMask) == 0) {
+            int image = (this.usedMask & 1 << sprite) == 0?frame + this.paletteCount:this.groupIndex[sprite];
+            int piece = this.groupStart[sprite] + frame;
+
+            try {
+               // The constant maps each transform to its horizontally mirrored counterpart, one nibble per transform.
+               GameCanvas.graphics.drawRegion(this.sheet.getImage(image), this.pieceX[piece] & 0xff, this.pieceY[piece] & 0xff, this.pieceWidth[piece] & 0xff, this.pieceHeight[piece] & 0xff, 1732579378 >> (this.drawPalette[draw] << 2) & 15, x - this.drawDx[draw] - (0xff & (this.drawPalette[draw] < 4?this.pieceWidth[piece]:this.pieceHeight[piece])) + 1, y + this.drawDy[draw], 20);
+            } catch (Exception ignored) {
+            }
+         }
+
+         ++draw;
+      }
+
+   }
+}
