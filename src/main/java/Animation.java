@@ -6,7 +6,7 @@ public final class Animation {
    private BattleScene loader;
    public ServiceRecord serviceRecord = null;
    public int slot;
-   public byte kind;
+   public byte seat;
    public boolean solved;
    public byte state;
    public int pendingCount;
@@ -48,7 +48,7 @@ public final class Animation {
 
    public Animation(BattleScene loader, byte kind) {
       this.loader = loader;
-      this.kind = kind;
+      this.seat = kind;
       this.rows = new long[4];
       this.moves = new int[5];
       this.solved = false;
@@ -120,7 +120,7 @@ public final class Animation {
                hand.solved = BitOps.isReady(hand.rows, hand.moveCount == 0);
                if(hand.solved) {
                   hand.state = 10;
-                  hand.loader.showMessage("听!!!!", hand.kind, true);
+                  hand.loader.showMessage("听!!!!", hand.seat, true);
                }
             }
 
@@ -140,11 +140,11 @@ public final class Animation {
             if(hand.solved) {
                return;
             } else if(hand.moveCount == 0) {
-               // With nine or more pairs, or five or more special tiles, on a hand with no moves
-               // yet, the hand keeps to that pattern and claims nothing.
-               if(BitOps.countPairs(board) >= 9) {
+               // With nine or more terminal and honour kinds, or five or more pairs, on a hand with
+               // no moves yet, the hand keeps to that pattern and claims nothing.
+               if(BitOps.countSpecial(board) >= 9) {
                   return;
-               } else if(BitOps.countSpecial(board) >= 5) {
+               } else if(BitOps.countPairs(board) >= 5) {
                   return;
                } else {
                   expandMove(hand);
@@ -157,7 +157,7 @@ public final class Animation {
             // includes it.
             board[rowIndex] = BitOps.addTile(board[rowIndex], curCell);
             if(hand.moveCount == 0) {
-               if(BitOps.countPairs(board) >= 9) {
+               if(BitOps.countSpecial(board) >= 9) {
                   if(hand.solved) {
                      // Once ready, the hand always discards the tile it just drew.
                      pendingBits = 1L << curCell;
@@ -168,7 +168,7 @@ public final class Animation {
                   return;
                }
 
-               if(BitOps.countSpecial(board) >= 5) {
+               if(BitOps.countPairs(board) >= 5) {
                   if(hand.solved) {
                      pendingBits = 1L << curCell;
                   } else {

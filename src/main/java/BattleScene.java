@@ -1482,9 +1482,9 @@ public final class BattleScene {
         BitOps.claimFlags |= (4);
         BitOps.drawnTile = 0;
         messageTimer = 10;
-        // Only a pung upgraded to a kong on one's own turn (cardValue 768) gives other seats a
+        // Only a pung upgraded to a kong on one's own turn (meld kind 768) gives other seats a
         // chance to win on that tile before play goes on.
-        if ((BitOps.currentSeat == toSlot) && cardValue == 768 && tryPlayFirst())
+        if ((BitOps.currentSeat == toSlot) && (cardValue & 0xF00) == 768 && tryPlayFirst())
           return;
         setTurn(toSlot);
         return;
@@ -1949,12 +1949,12 @@ public final class BattleScene {
           if ((CardGameScreen.subStep & 1) == 1) {
             final int seat = (BitOps.dealerSeat + dealt) & 3;
             g.drawImage(secondaryImages.getImage(49),
-              (byte) (8585340 >>> (seat << 3) & 0xFF) + 120,
+              (byte) (8585340 >>> (seat << 3) & 0xFF) + 160,
               (byte) (-132690665 >>> (seat << 3) & 0xFF) + 108, 17);
           }
           return;
         }
-        g.drawImage(secondaryImages.getImage(49), 120, 143, 17);
+        g.drawImage(secondaryImages.getImage(49), 160, 143, 17);
       }
       return;
     }

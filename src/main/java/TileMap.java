@@ -109,7 +109,7 @@ public final class TileMap {
       stream.read(this.anchorY);
    }
 
-   public final void drawEntry(int entry, int x, int y, int hiddenMask) {
+   public final void drawFigure(int entry, int x, int y, int hiddenMask) {
       int draw = this.entryStart[entry];
 
       for(int step = 0; step < this.entryRunLength[entry]; ++step) {
@@ -134,7 +134,7 @@ public final class TileMap {
 
    }
 
-   public final void drawEntryMirrored(int entry, int x, int y, int hiddenMask) {
+   public final void drawFigureFlipped(int entry, int x, int y, int hiddenMask) {
       int draw = this.entryStart[entry];
 
       for(int step = 0; step < this.entryRunLength[entry]; ++step) {
