@@ -73,12 +73,17 @@ public abstract class GameHarness {
 
     /** A new game from its first loading frame to the title, with no saved record. */
     @Before
-    public void startGame() throws Exception {
+    public void startGame() {
         setUpDevice();
         try {
             RecordStore.deleteRecordStore("tdymj3d_v4");
         } catch (Exception none) {
         }
+        restart();
+    }
+
+    /** Starts the game again as the phone would, keeping the record store. */
+    protected void restart() {
         // A new JVM starts with these at 0; the loading steps count on it.
         CardGameScreen.frames = 0;
         CardGameScreen.currentState = 0;
