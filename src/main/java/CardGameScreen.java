@@ -346,7 +346,7 @@ public final class CardGameScreen {
         }
         String[] items = new String[n];
         System.arraycopy(names, 0, items, 0, n);
-        drawLines(g, "千术道具（剩余" + this.energy + "次）", items, this.menuIndex);
+        drawLines(g, new StringBuffer("千术道具（剩余").append(this.energy).append("次）").toString(), items, this.menuIndex);
         softKeys(g, "使用", "返回");
         int k = key();
         this.menuIndex = moveCursor(k, this.menuIndex, n);
@@ -435,12 +435,22 @@ public final class CardGameScreen {
                 this.scene.hands[winner].timer += points;
             }
         }
-        this.result = new String[] {
-            seatNames[winner] + (self ? " 自摸" : " 胡牌，" + seatNames[this.scene.fromSlot] + "放炮"),
-            shape + " " + fan + "番，每家" + points + "分",
-            seatNames[0] + " " + this.scene.hands[0].timer + "  " + seatNames[1] + " " + this.scene.hands[1].timer,
-            seatNames[2] + " " + this.scene.hands[2].timer + "  " + seatNames[3] + " " + this.scene.hands[3].timer};
+        // StringBuffer throughout: CLDC has no StringBuilder for "+" to compile to.
+        StringBuffer who = new StringBuffer(seatNames[winner]);
+        if (self) {
+            who.append(" 自摸");
+        } else {
+            who.append(" 胡牌，").append(seatNames[this.scene.fromSlot]).append("放炮");
+        }
+        this.result = new String[] {who.toString(),
+            new StringBuffer(shape).append(' ').append(fan).append(self ? "番，每家付" : "番，放炮者付").append(points).append('分').toString(),
+            scores(0, 1), scores(2, 3)};
         this.doubled = false;
+    }
+
+    private String scores(int first, int second) {
+        return new StringBuffer(seatNames[first]).append(' ').append(this.scene.hands[first].timer).append("  ")
+                .append(seatNames[second]).append(' ').append(this.scene.hands[second].timer).toString();
     }
 
     public void showNotice(String text, int returnState, int frames) {
@@ -584,7 +594,7 @@ public final class CardGameScreen {
         }
         for (int i = 0; i < lines.length; i++) {
             g.setColor(i == selected ? 0xFFFF00 : 0xFFFFFF);
-            g.drawString(i == selected ? "> " + lines[i] + " <" : lines[i], w >> 1, top + i * lineHeight, 17);
+            g.drawString(i == selected ? new StringBuffer("> ").append(lines[i]).append(" <").toString() : lines[i], w >> 1, top + i * lineHeight, 17);
         }
     }
 }
