@@ -110,6 +110,8 @@ public final class CardGameScreen {
         instance.menuIndex = 0;
         switch (s) {
             case 33:
+                // Every one-shot sound stops the music, so each hand starts it again.
+                GameCanvas.playLooping(music);
             case 49:
                 stepIndex = -2;
                 subStep = 0;

@@ -285,7 +285,7 @@ public class GameFlowTest extends GameHarness {
         this.canvas.hideNotify();
         frames(100);
         assertEquals(discards, BitOps.discardCount);
-        assertEquals(0, this.screen.getGraphics() == null ? 1 : pixel(5, 5));
+        assertEquals(0, pixel(5, 5));
         press(-6);
         assertEquals(32, CardGameScreen.currentState);
         untilMyTurn(true);
