@@ -110,8 +110,10 @@ public final class CardGameScreen {
         instance.menuIndex = 0;
         switch (s) {
             case 33:
-                // Every one-shot sound stops the music, so each hand starts it again.
+                // Every one-shot sound stops the music, so each hand starts it again; 加倍 lasts
+                // one hand.
                 GameCanvas.playLooping(music);
+                instance.doubled = false;
             case 49:
                 stepIndex = -2;
                 subStep = 0;
@@ -447,7 +449,6 @@ public final class CardGameScreen {
         this.result = new String[] {who.toString(),
             new StringBuffer(shape).append(' ').append(fan).append(self ? "番，每家付" : "番，放炮者付").append(points).append('分').toString(),
             scores(0, 1), scores(2, 3)};
-        this.doubled = false;
     }
 
     private String scores(int first, int second) {

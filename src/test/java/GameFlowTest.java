@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** One test a job, each played through GameCanvas frames and key codes from a new start. */
@@ -20,34 +18,6 @@ public class GameFlowTest extends GameHarness {
         }
     }
 
-    /** Plays until state is reached with seat 1 on turn, passing on every claim prompt. */
-    private void untilMyTurn(boolean drawn) {
-        for (int i = 0; i < 3000; i++) {
-            if (CardGameScreen.currentState == 32 && BitOps.currentSeat == 1 && (BitOps.drawnTile > 0) == drawn) {
-                return;
-            }
-            if (CardGameScreen.currentState == 34) {
-                press(-6);
-            } else {
-                frame();
-            }
-        }
-        fail("the player's turn never came; at state " + CardGameScreen.currentState);
-    }
-
-    /** Sets a seat's rows to the tiles given as two hex digits a code. */
-    private void give(int seat, String codes) throws Exception {
-        long[] rows = scene().hands[seat].rows;
-        rows[0] = rows[1] = rows[2] = rows[3] = 0L;
-        for (int i = 0; i < codes.length(); i += 2) {
-            int code = Integer.parseInt(codes.substring(i, i + 2), 16);
-            rows[code >> 4] = BitOps.addTile(rows[code >> 4], code);
-        }
-        if (seat == 1) {
-            BitOps.refreshHand(rows);
-        }
-    }
-
     /** Hands that no discard of these tests completes, for the computer seats. */
     private void quietSeats() throws Exception {
         give(0, "01040711141721242731333537");
@@ -57,9 +27,7 @@ public class GameFlowTest extends GameHarness {
 
     /** Makes code the next tile of the wall. */
     private static void nextWallTile(int code) throws Exception {
-        Field f = BitOps.class.getDeclaredField("wall");
-        f.setAccessible(true);
-        byte[] wall = (byte[]) f.get(null);
+        byte[] wall = (byte[]) field(BitOps.class, "wall", null);
         for (int k = BitOps.wallIndex; k < 136; k++) {
             if (wall[k] == code) {
                 wall[k] = wall[BitOps.wallIndex];

@@ -120,6 +120,34 @@ public abstract class GameHarness {
         fail("state " + state + " not reached; at " + CardGameScreen.currentState);
     }
 
+    /** Plays until state is reached with seat 1 on turn, passing on every claim prompt. */
+    protected void untilMyTurn(boolean drawn) {
+        for (int i = 0; i < 3000; i++) {
+            if (CardGameScreen.currentState == 32 && BitOps.currentSeat == 1 && (BitOps.drawnTile > 0) == drawn) {
+                return;
+            }
+            if (CardGameScreen.currentState == 34) {
+                press(-6);
+            } else {
+                frame();
+            }
+        }
+        fail("the player's turn never came; at state " + CardGameScreen.currentState);
+    }
+
+    /** Sets a seat's rows to the tiles given as two hex digits a code. */
+    protected void give(int seat, String codes) throws Exception {
+        long[] rows = scene().hands[seat].rows;
+        rows[0] = rows[1] = rows[2] = rows[3] = 0L;
+        for (int i = 0; i < codes.length(); i += 2) {
+            int code = Integer.parseInt(codes.substring(i, i + 2), 16);
+            rows[code >> 4] = BitOps.addTile(rows[code >> 4], code);
+        }
+        if (seat == 1) {
+            BitOps.refreshHand(rows);
+        }
+    }
+
     protected BattleScene scene() throws Exception {
         return (BattleScene) field(CardGameScreen.class, "scene", game());
     }

@@ -16,24 +16,7 @@ public class TrickModeTest extends GameHarness {
         }
         press(preset < 0 ? -7 : -5);
         runUntil(32, 80);
-        for (int i = 0; i < 3000 && !(CardGameScreen.currentState == 32 && BitOps.currentSeat == 1 && BitOps.drawnTile > 0); i++) {
-            if (CardGameScreen.currentState == 34) {
-                press(-6);
-            } else {
-                frame();
-            }
-        }
-        assertTrue(BitOps.drawnTile > 0);
-    }
-
-    private void give(int seat, String codes) throws Exception {
-        long[] rows = scene().hands[seat].rows;
-        rows[0] = rows[1] = rows[2] = rows[3] = 0L;
-        for (int i = 0; i < codes.length(); i += 2) {
-            int code = Integer.parseInt(codes.substring(i, i + 2), 16);
-            rows[code >> 4] = BitOps.addTile(rows[code >> 4], code);
-        }
-        BitOps.refreshHand(rows);
+        untilMyTurn(true);
     }
 
     private static byte[] wall() throws Exception {
