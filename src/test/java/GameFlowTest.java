@@ -7,15 +7,13 @@ import org.junit.Test;
 
 /** One test a job, each played through GameCanvas frames and key codes from a new start. */
 public class GameFlowTest extends GameHarness {
-    /** From the title, starts a match in the title's item (0 free play, 1 random deal, 2 千术). */
+    /** From the title, starts a match in the title's item (0 free play, 1 random deal). */
     private void startMatch(int item) {
         for (int i = 0; i < item; i++) {
             press(-2);
         }
         press(-5);
-        if (item != 2) {
-            runUntil(32, 80);
-        }
+        runUntil(32, 80);
     }
 
     /** Hands that no discard of these tests completes, for the computer seats. */
