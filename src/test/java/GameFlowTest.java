@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -23,17 +22,8 @@ public class GameFlowTest extends GameHarness {
         give(3, "03060913161923262933353603");
     }
 
-    /** Makes code the next tile of the wall. */
     private static void nextWallTile(int code) throws Exception {
-        byte[] wall = (byte[]) field(BitOps.class, "wall", null);
-        for (int k = BitOps.wallIndex; k < 136; k++) {
-            if (wall[k] == code) {
-                wall[k] = wall[BitOps.wallIndex];
-                wall[BitOps.wallIndex] = (byte) code;
-                return;
-            }
-        }
-        fail("no " + code + " left in the wall");
+        moveWallTile(code, BitOps.wallIndex);
     }
 
     /** Seat 2, the seat before the player, discards code. */

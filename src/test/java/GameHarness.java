@@ -148,6 +148,17 @@ public abstract class GameHarness {
         }
     }
 
+    /** Puts a copy of code at index to of the wall by a swap, so the wall keeps every tile. */
+    protected static void moveWallTile(int code, int to) throws Exception {
+        byte[] wall = (byte[]) field(BitOps.class, "wall", null);
+        int k = 0;
+        while (wall[k] != code) {
+            k++;
+        }
+        wall[k] = wall[to];
+        wall[to] = (byte) code;
+    }
+
     protected BattleScene scene() throws Exception {
         return (BattleScene) field(CardGameScreen.class, "scene", game());
     }

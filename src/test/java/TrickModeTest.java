@@ -19,10 +19,6 @@ public class TrickModeTest extends GameHarness {
         untilMyTurn(true);
     }
 
-    private static byte[] wall() throws Exception {
-        return (byte[]) field(BitOps.class, "wall", null);
-    }
-
     private int held(int code) throws Exception {
         int n = 0;
         for (int seat = 0; seat < 4; seat++) {
@@ -64,13 +60,7 @@ public class TrickModeTest extends GameHarness {
         startTrickMode(-1);
         give(1, "11121321222331313105060709");
         // 摸宝 takes the one tile that completes the hand from the far end of the wall.
-        byte[] wall = wall();
-        for (int k = BitOps.wallIndex; k < 136; k++) {
-            if (wall[k] == 0x09 || k == 135) {
-                wall[k] = wall[135];
-                wall[135] = 0x09;
-            }
-        }
+        moveWallTile(0x09, 135);
         use(2);
         assertEquals(0x09, BitOps.drawnTile);
         // 换手 swaps the hand with the seat opposite.
