@@ -135,6 +135,9 @@ public final class CardGameScreen {
             case 46:
                 frameCounter = 0;
                 break;
+            case 38:
+                instance.result = new String[] {"牌墙已摸完，本局流局"};
+                break;
             case 44:
                 instance.settle();
                 break;
@@ -237,16 +240,9 @@ public final class CardGameScreen {
                 drawMenu(g);
                 return;
             case 38:
-                s.drawAll(g, false);
-                drawLines(g, "流局", new String[] {"牌墙已摸完，本局流局"}, -1);
-                softKeys(g, "继续", null);
-                if (isConfirm(key())) {
-                    s.advanceTurn();
-                }
-                return;
             case 44:
                 s.drawAll(g, false);
-                drawLines(g, "结算", this.result, -1);
+                drawLines(g, state == 38 ? "流局" : "结算", this.result, -1);
                 softKeys(g, "继续", null);
                 if (isConfirm(key())) {
                     s.advanceTurn();
