@@ -320,9 +320,7 @@ public final class BitOps {
    private static long completing(long[] rows, boolean concealed) {
       long[] hand = new long[4];
       long bits = 0L;
-      for(int r = 0; r < 4; ++r) {
-         hand[r] = rows[r];
-      }
+      System.arraycopy(rows, 0, hand, 0, 4);
       for(int code = 1; code <= 0x37; ++code) {
          int r = code >> 4;
          int c = code & 15;
@@ -360,9 +358,7 @@ public final class BitOps {
       }
       long[] hand = new long[4];
       long bits = 0L;
-      for(int r = 0; r < 4; ++r) {
-         hand[r] = rows[r];
-      }
+      System.arraycopy(rows, 0, hand, 0, 4);
       for(int r = 0; r < 4; ++r) {
          for(int c = 1; c <= 9; ++c) {
             if(nib(rows[r], c) != 0) {
@@ -382,9 +378,7 @@ public final class BitOps {
       claimResult = 0;
       if(tile > 0) {
          long[] hand = new long[4];
-         for(int r = 0; r < 4; ++r) {
-            hand[r] = rows[r];
-         }
+         System.arraycopy(rows, 0, hand, 0, 4);
          hand[tile >> 4] = addTile(hand[tile >> 4], tile);
          // Only a hand without melds holds 14 tiles, so that count is what makes it concealed.
          claimResult = shapes(hand, true) & mode;

@@ -369,9 +369,8 @@ public final class CardGameScreen {
                 }
                 return;
             case 1:
-                if (BitOps.wallIndex <= BitOps.wallLimit) {
-                    BitOps.drawFromWall((byte) -1);
-                }
+                // drawFromWall leaves everything as it is when the wall is empty.
+                BitOps.drawFromWall((byte) -1);
                 return;
             case 2: {
                 // The tiles that complete the 13 tiles in hand; the first one still in the wall
