@@ -480,6 +480,21 @@ public final class BitOps {
       drawnRow = drawnTile >> 4;
    }
 
+   /** Draws as drawFromWall does in place of the drawn tile, which goes back as the wall's next tile. */
+   public static void exchangeDrawn(byte which) {
+      byte held = drawnTile;
+      int index = wallIndex;
+      drawFromWall(which);
+      if(wallIndex > index) {
+         // A copy of the held tile among those out of the wall trades places with the new one.
+         int j = index;
+         while(--j > 0 && wall[j] != held) {
+         }
+         swap(j, index);
+         wallIndex = index;
+      }
+   }
+
    /** Lists seat 1's codes in ascending order into handTiles. */
    public static void refreshHand(long[] rows) {
       int n = 0;

@@ -31,7 +31,6 @@ public final class CardGameScreen {
     public int enabledMask;
     public TextWrapper textTable;
     private static CardGameScreen instance;
-    private GameCanvas canvas;
     private BattleScene scene;
     private Archive data;
     private int menuIndex;
@@ -43,10 +42,9 @@ public final class CardGameScreen {
     private static final String[] titleItems = {"自由对局", "随机牌局", "千术模式", "退出游戏"};
     private static final int[] titleModes = {-1, 1, 2};
     private static final String[] itemNames = {"封牌", "换牌", "摸宝", null, "换手", "偷牌", "加倍"};
-    private static final String[] seatNames = {"下家", "你", "对家", "上家"};
+    private static final String[] seatNames = {"下家", "你", "上家", "对家"};
 
     public CardGameScreen(GameCanvas canvas) {
-        this.canvas = canvas;
         instance = this;
     }
 
@@ -355,7 +353,15 @@ public final class CardGameScreen {
         } else if (isConfirm(k)) {
             useItem(bits[this.menuIndex]);
             --this.energy;
-            setState(32);
+            // The tile in hand is checked as a draw is: one that completes the hand is offered.
+            BitOps.checkClaims(this.scene.hands[1].rows, BitOps.drawnTile, 31);
+            if (BitOps.claimResult != 0) {
+                this.scene.actionFlags = 8;
+                this.scene.pendingCard = BitOps.drawnTile;
+                setState(34);
+            } else {
+                setState(32);
+            }
         }
     }
 
@@ -369,8 +375,8 @@ public final class CardGameScreen {
                 }
                 return;
             case 1:
-                // drawFromWall leaves everything as it is when the wall is empty.
-                BitOps.drawFromWall((byte) -1);
+                // Nothing changes when the wall is empty.
+                BitOps.exchangeDrawn((byte) -1);
                 return;
             case 2: {
                 // The tiles that complete the 13 tiles in hand; the first one still in the wall
@@ -378,7 +384,7 @@ public final class CardGameScreen {
                 long wins = BitOps.winningTiles(me.rows, me.moveCount == 0);
                 for (int code = 1; code < 56; code++) {
                     if ((wins >> code & 1L) != 0L) {
-                        BitOps.drawFromWall((byte) code);
+                        BitOps.exchangeDrawn((byte) code);
                         if (BitOps.drawnTile == code) {
                             return;
                         }

@@ -171,8 +171,13 @@ public class BitOpsTest {
       assertArrayEquals(rows("01010101371112131415161718"), hands[1].rows);
       BitOps.drawFromWall((byte)-1);
       assertTrue(BitOps.drawnTile != 0x19);
+      // Without a setup the wall is dealt as it stands; a negative flag shuffles it first.
       BitOps.dealTiles(hands, 0, null, 1);
-      BitOps.dealTiles(hands, 3, "", -1);
+      long[] asItStands = (long[])hands[1].rows.clone();
+      BitOps.dealTiles(hands, 0, null, 1);
+      assertArrayEquals(asItStands, hands[1].rows);
+      BitOps.dealTiles(hands, 0, "", -1);
+      assertFalse(Arrays.equals(asItStands, hands[1].rows));
       BitOps.dealTiles(hands, 0, "01010101", 1);
       BitOps.claimFlags = 4;
       BitOps.drawFromWall((byte)-1);

@@ -138,6 +138,19 @@ public class GameFlowTest extends GameHarness {
     }
 
     @Test
+    public void thePlayerWinsOnTheDiscardOfTheSeatBefore() throws Exception {
+        startMatch(0);
+        quietSeats();
+        give(1, "11121321222331313105060709");
+        seatTwoDiscards(0x09);
+        press(50);
+        runUntil(44, 120);
+        assertEquals("你 胡牌，上家放炮", ((String[]) field(CardGameScreen.class, "result", game()))[0]);
+        assertEquals(1010, scene().hands[1].timer);
+        assertEquals(990, scene().hands[2].timer);
+    }
+
+    @Test
     public void computerSeatWinsOnTheDiscardAndTheDiscarderPays() throws Exception {
         startMatch(0);
         untilMyTurn(false);

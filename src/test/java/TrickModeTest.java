@@ -56,31 +56,41 @@ public class TrickModeTest extends GameHarness {
     }
 
     @Test
-    public void treasureSwapAndStealEachKeepEveryTileInPlay() throws Exception {
+    public void swapStealAndATreasureThatWinsOnOnesOwnDraw() throws Exception {
         startTrickMode(-1);
-        give(1, "11121321222331313105060709");
-        // 摸宝 takes the one tile that completes the hand from the far end of the wall.
-        moveWallTile(0x09, 135);
-        use(2);
-        assertEquals(0x09, BitOps.drawnTile);
-        // 换手 swaps the hand with the seat opposite.
+        // 换手 swaps the hand with the seat opposite, here one that no tile completes.
+        give(3, "01040711141721242731323334");
         long[] opposite = (long[]) scene().hands[3].rows.clone();
         use(3);
         assertArrayEquals(opposite, scene().hands[1].rows);
         // 偷牌: the drawn tile goes to a computer seat, which gives up one of its tiles for it.
-        int before = held(0x09);
+        byte given = BitOps.drawnTile;
+        int before = held(given);
         use(4);
-        assertEquals(before + (BitOps.drawnTile == 0x09 ? 0 : 1), held(0x09));
+        assertEquals(before + (BitOps.drawnTile == given ? 0 : 1), held(given));
         for (int seat = 0; seat < 4; seat += 2) {
             assertEquals(13 - 3 * scene().hands[seat].moveCount, BitOps.bitCount(scene().hands[seat].rows[0]) + BitOps.bitCount(scene().hands[seat].rows[1])
                     + BitOps.bitCount(scene().hands[seat].rows[2]) + BitOps.bitCount(scene().hands[seat].rows[3]));
         }
+        // 摸宝 takes the one tile that completes the hand from the far end of the wall, and the
+        // win is offered as on a draw.
+        give(1, "11121321222331313105060709");
+        moveWallTile(0x09, 135);
+        use(2);
+        assertEquals(0x09, BitOps.drawnTile);
         assertEquals(0, game().energy);
+        assertEquals(34, CardGameScreen.currentState);
+        press(50);
+        runUntil(44, 120);
+        assertEquals("你 自摸", ((String[]) field(CardGameScreen.class, "result", game()))[0]);
+        assertEquals(1060, scene().hands[1].timer);
+        assertEquals(980, scene().hands[2].timer);
     }
 
     @Test
     public void itemsSpendUsesUntilTheNoticeShows() throws Exception {
         startTrickMode(-1);
+        give(1, "01040711141721242731323334");
         assertEquals(-1, scene().selectedCode);
         assertEquals(3, game().energy);
         press(35);
@@ -94,12 +104,14 @@ public class TrickModeTest extends GameHarness {
         press(35);
         press(-5);
         assertTrue(scene().hands[0].paused && scene().hands[2].paused && scene().hands[3].paused);
-        // 换牌: the next tile of the wall replaces the drawn one.
+        // 换牌: the next tile of the wall replaces the drawn one, which takes its place there.
         int wall = BitOps.wallIndex;
+        byte old = BitOps.drawnTile;
         press(35);
         press(-2);
         press(-5);
-        assertEquals(wall + 1, BitOps.wallIndex);
+        assertEquals(wall, BitOps.wallIndex);
+        assertEquals(old, ((byte[]) field(BitOps.class, "wall", null))[wall]);
         // 加倍, the last item of the list.
         press(35);
         press(-1);
