@@ -566,14 +566,14 @@ public final class Animation {
          this.loopCounts = new byte[6];
          this.frameOffsets = new byte[6];
          this.stepCounts = new byte[6];
-         stream.read(this.loopCounts);
-         stream.read(this.frameOffsets);
-         stream.read(this.stepCounts);
+         stream.readFully(this.loopCounts);
+         stream.readFully(this.frameOffsets);
+         stream.readFully(this.stepCounts);
          this.frameTotal = stream.readByte();
          this.frameIds = new byte[this.frameTotal];
          this.frameDurations = new byte[this.frameTotal];
-         stream.read(this.frameIds);
-         stream.read(this.frameDurations);
+         stream.readFully(this.frameIds);
+         stream.readFully(this.frameDurations);
          this.loader.fallbackImages.closeStream();
       }
    }

@@ -426,20 +426,19 @@ public final class BattleScene {
     tileOffsetY = new byte[13];
 
     // The read order here is fixed by the data format and differs from the declaration order:
-    // frame comes before shift-x, and offset-x before shift-y. A short read leaves the rest of an
-    // array as zeros.
-    s.read(tileIndex);
-    s.read(tileFrame);
-    s.read(tileShiftX);
-    s.read(tileOffsetX);
-    s.read(tileShiftY);
-    s.read(tileOffsetY);
+    // frame comes before shift-x, and offset-x before shift-y.
+    s.readFully(tileIndex);
+    s.readFully(tileFrame);
+    s.readFully(tileShiftX);
+    s.readFully(tileOffsetX);
+    s.readFully(tileShiftY);
+    s.readFully(tileOffsetY);
 
     handOrder = new byte[13];
     handOffsetX = new byte[13];
 
-    s.read(handOrder);
-    s.read(handOffsetX);
+    s.readFully(handOrder);
+    s.readFully(handOffsetX);
 
     // Glyph tables have 50 entries. Callers index them at +11, +24 and +37 from the tile tables,
     // so those byte values must stay below 13.
@@ -448,10 +447,10 @@ public final class BattleScene {
     glyphWidth = new byte[50];
     glyphHeight = new byte[50];
 
-    s.read(glyphFlags);
-    s.read(glyphOffsetY);
-    s.read(glyphWidth);
-    s.read(glyphHeight);
+    s.readFully(glyphFlags);
+    s.readFully(glyphOffsetY);
+    s.readFully(glyphWidth);
+    s.readFully(glyphHeight);
   }
 
   private void drawSlotCards(Animation lc, int x, int y) {
@@ -1796,7 +1795,7 @@ public final class BattleScene {
     // allocation then throws.
     this.dataLength = s.readByte();
     this.dataBytes = new byte[dataLength];
-    s.read(dataBytes);
+    s.readFully(dataBytes);
   }
 
   /**

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -17,10 +18,9 @@ public final class SoundPlayer {
         // The resource name is "/a" followed by the id; the id band chooses the format: below 100
         // MIDI, below 200 WAV, otherwise AMR.
         InputStream input = "".getClass().getResourceAsStream(new StringBuffer().append("/a").append(soundId).toString());
-        // available() is relied on to give the whole resource length, and read() is expected to
-        // fill the buffer in one call.
+        // available() is relied on to give the whole resource length.
         this.data = new byte[input.available()];
-        input.read(this.data);
+        new DataInputStream(input).readFully(this.data);
         input.close();
         String type = soundId < 100 ? "audio/midi" : soundId < 200 ? "audio/x-wav" : "audio/amr";
         this.player = Manager.createPlayer(new ByteArrayInputStream(this.data), type);

@@ -18,7 +18,7 @@ public final class TextWrapper {
 
       int size;
       byte[] data = new byte[size = stream.readInt()];
-      stream.read(data, 0, size);
+      stream.readFully(data, 0, size);
       String text = new String(data, 0, size, "UTF-8");
       this.lines = new String[this.lineCount];
 

@@ -81,11 +81,11 @@ public final class TileMap {
       this.entryY = new byte[this.entryCount];
       this.entryTimer = new byte[this.entryCount];
       this.entryRunLength = new byte[this.entryCount];
-      stream.read(this.entryTile);
-      stream.read(this.entryX);
-      stream.read(this.entryY);
-      stream.read(this.entryTimer);
-      stream.read(this.entryRunLength);
+      stream.readFully(this.entryTile);
+      stream.readFully(this.entryX);
+      stream.readFully(this.entryY);
+      stream.readFully(this.entryTimer);
+      stream.readFully(this.entryRunLength);
       this.entryStart = new short[this.entryCount];
 
       for(int entry = 0; entry < this.entryCount; ++entry) {
@@ -98,15 +98,15 @@ public final class TileMap {
       this.drawDx = new byte[this.drawCount];
       this.drawDy = new byte[this.drawCount];
       this.drawPalette = new byte[this.drawCount];
-      stream.read(this.drawSprite);
-      stream.read(this.drawFrame);
-      stream.read(this.drawDx);
-      stream.read(this.drawDy);
-      stream.read(this.drawPalette);
+      stream.readFully(this.drawSprite);
+      stream.readFully(this.drawFrame);
+      stream.readFully(this.drawDx);
+      stream.readFully(this.drawDy);
+      stream.readFully(this.drawPalette);
       this.anchorX = new byte[this.entryCount];
-      stream.read(this.anchorX);
+      stream.readFully(this.anchorX);
       this.anchorY = new byte[this.entryCount];
-      stream.read(this.anchorY);
+      stream.readFully(this.anchorY);
    }
 
    public final void drawFigure(int entry, int x, int y, int hiddenMask) {

@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** One test a job, each played through GameCanvas frames and key codes from a new start. */
@@ -32,6 +38,43 @@ public class GameFlowTest extends GameHarness {
         scene().selectedCard = (byte) code;
         CardGameScreen.setState(46);
         runUntil(34, 20);
+    }
+
+    /** Data entry i, handed out a byte a read as a slow stream may. */
+    private static DataInputStream aByteARead(int entry) {
+        return new DataInputStream(new FilterInputStream(new Archive('d', 5, 0).openStream(entry)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+    }
+
+    /** Every byte array field of owner, named. */
+    private static String byteArrays(Object owner) throws Exception {
+        StringBuffer all = new StringBuffer();
+        Field[] fields = owner.getClass().getDeclaredFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getType() == byte[].class) {
+                fields[i].setAccessible(true);
+                all.append(fields[i].getName()).append(Arrays.toString((byte[]) fields[i].get(owner)));
+            }
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void theDataReadsWholeFromAStreamThatGivesAByteARead() throws Exception {
+        TextWrapper texts = new TextWrapper(aByteARead(1));
+        for (int i = 0; i < texts.lineCount; i++) {
+            assertEquals(game().textTable.getLine(i), texts.getLine(i));
+        }
+        TileMap figures = new TileMap();
+        figures.load(aByteARead(4));
+        assertEquals(byteArrays(scene().renderer), byteArrays(figures));
+        String layout = byteArrays(scene());
+        scene().readLayout(aByteARead(2));
+        scene().readData(aByteARead(3));
+        assertEquals(layout, byteArrays(scene()));
     }
 
     @Test
@@ -165,6 +208,26 @@ public class GameFlowTest extends GameHarness {
         assertEquals(1010, scene().hands[0].timer);
         assertEquals(990, scene().hands[1].timer);
         assertEquals(1000, scene().hands[2].timer);
+    }
+
+    @Test
+    public void aComputerSeatRobsTheKongThePlayerAddsToAnExposedPung() throws Exception {
+        startMatch(0);
+        untilMyTurn(false);
+        quietSeats();
+        give(0, "11121321222331313104060808");
+        give(1, "01030709131719232729");
+        scene().hands[1].moves[1] = 0x205;
+        scene().hands[1].moveCount = 1;
+        nextWallTile(0x05);
+        frame();
+        press(56);
+        runUntil(44, 200);
+        assertEquals(0, BitOps.claimSeat);
+        assertEquals("下家 胡牌，你放炮", ((String[]) field(CardGameScreen.class, "result", game()))[0]);
+        // Robbing a kong scores as a win after a kong: 1 fan doubled, paid by the player.
+        assertEquals(1020, scene().hands[0].timer);
+        assertEquals(980, scene().hands[1].timer);
     }
 
     @Test
