@@ -7,7 +7,7 @@ public final class Animation {
    public ServiceRecord serviceRecord = null;
    public int slot;
    public byte seat;
-   public boolean solved;
+   public boolean ready;
    public byte state;
    public int pendingCount;
    public int pendingIndex;
@@ -51,7 +51,7 @@ public final class Animation {
       this.seat = kind;
       this.rows = new long[4];
       this.moves = new int[5];
-      this.solved = false;
+      this.ready = false;
       this.state = 0;
       this.moveCount = 0;
       this.currentIndex = -1;
@@ -116,9 +116,9 @@ public final class Animation {
             int row = picked >> 4;
             board[row] = BitOps.removeTile(board[row], picked);
             // Flag bit 2 asks for a ready check once the discard has been removed from the hand.
-            if(!hand.solved && (searchFlags & 2) == 2) {
-               hand.solved = BitOps.isReady(hand.rows, hand.moveCount == 0);
-               if(hand.solved) {
+            if(!hand.ready && (searchFlags & 2) == 2) {
+               hand.ready = BitOps.isReady(hand.rows, hand.moveCount == 0);
+               if(hand.ready) {
                   hand.state = 10;
                   hand.loader.showMessage("听!!!!", hand.seat, true);
                }
@@ -137,7 +137,7 @@ public final class Animation {
          // Flag bit 1 means the tile came from another hand, so it may only be claimed and is
          // never added to the board.
          if((searchFlags & 1) == 1) {
-            if(hand.solved) {
+            if(hand.ready) {
                return;
             } else if(hand.moveCount == 0) {
                // With nine or more terminal and honour kinds, or five or more pairs, on a hand with
@@ -158,7 +158,7 @@ public final class Animation {
             board[rowIndex] = BitOps.addTile(board[rowIndex], curCell);
             if(hand.moveCount == 0) {
                if(BitOps.countSpecial(board) >= 9) {
-                  if(hand.solved) {
+                  if(hand.ready) {
                      // Once ready, the hand always discards the tile it just drew.
                      pendingBits = 1L << curCell;
                   } else {
@@ -169,7 +169,7 @@ public final class Animation {
                }
 
                if(BitOps.countPairs(board) >= 5) {
-                  if(hand.solved) {
+                  if(hand.ready) {
                      pendingBits = 1L << curCell;
                   } else {
                      markSpecialCells();
@@ -282,7 +282,7 @@ public final class Animation {
       if(guard19 != CheckTable.keys[19]) {
          return;
       } else {
-         if(hand.solved) {
+         if(hand.ready) {
             // A ready hand always gives up the tile it just took.
             pendingBits = 1L << (rowIndex << 4) + colIndex;
          } else {

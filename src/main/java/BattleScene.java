@@ -108,7 +108,7 @@ public final class BattleScene {
       hands[i].moveCount = 0;
       hands[i].paused = false;
       hands[i].state = 0;
-      hands[i].solved = false;
+      hands[i].ready = false;
       hands[i].paused = false;
       hands[i].depth = -1;
       hands[i].setFrame((byte) 0);
@@ -214,7 +214,7 @@ public final class BattleScene {
     if (BitOps.currentSeat == 1) {
       // 绘制摸到的牌
       if (currentHand.depth == -1) {
-        if (currentHand.solved) {
+        if (currentHand.ready) {
           if (hoverIndex >= 0) {
             if (hoverIndex >= 3)
               BitOps.drawTile(BitOps.drawnTile, 224, 274, false);
@@ -238,7 +238,7 @@ public final class BattleScene {
           }
         }
       }
-      if (!currentHand.solved && holdTimer > 0) {
+      if (!currentHand.ready && holdTimer > 0) {
         // frameCounter cycles 0..7 and picks one 4-bit step from each packed constant. Subtracting
         // 2 gives a small jitter around the hint icon.
         CardGameScreen.frameCounter = (CardGameScreen.frameCounter + 1) & 7;
@@ -257,7 +257,7 @@ public final class BattleScene {
     if (BitOps.currentSeat == 1) {
       // 绘制摸到的牌
       if (currentHand.depth == -1) {
-        if (currentHand.solved) {
+        if (currentHand.ready) {
           if (hoverIndex >= 0) {
             if (hoverIndex >= 3) {
               g.drawImage(secondaryImages.getImage(24), 320, 194, 24);
@@ -285,7 +285,7 @@ public final class BattleScene {
           }
         }
       }
-      if (!currentHand.solved && holdTimer > 0) {
+      if (!currentHand.ready && holdTimer > 0) {
         CardGameScreen.frameCounter = (CardGameScreen.frameCounter + 1) & 7;
         final int px = (19088161 >> (CardGameScreen.frameCounter << 2) & 0xF) - 2;
         final int py = (553722691 >> (CardGameScreen.frameCounter << 2) & 0xF) - 2;
@@ -313,7 +313,7 @@ public final class BattleScene {
     int focusX = -1, x = 47 + offset;
     int hudFocus =
         (CardGameScreen.currentState == 32 && BitOps.currentSeat == 1)
-            ? (currentHand.solved ? -1 : cursor)
+            ? (currentHand.ready ? -1 : cursor)
             : -1;
     // The hand is centred within the 13 layout positions. For example, 13 tiles start at position
     // 0 and 7 tiles start at position 3.
@@ -352,7 +352,7 @@ public final class BattleScene {
     int hudFocus;
     if ((hudFocus = BitOps.drawHandRow(BitOps.handTiles, BitOps.handSize,
         (CardGameScreen.currentState == 32 && BitOps.currentSeat == 1)
-            ? (currentHand.solved ? -1 : cursor)
+            ? (currentHand.ready ? -1 : cursor)
             : -1,
         x, 274)) >= 0) {
       g.drawImage(secondaryImages.getImage(48), hudFocus + 3, 269, 20);
@@ -596,7 +596,7 @@ public final class BattleScene {
         }
         // A positive state counts down one per frame before the marker appears. Once state is 0 or
         // below, the marker stays.
-        if (hands[j].solved || hands[j].state < 0) {
+        if (hands[j].ready || hands[j].state < 0) {
           if (hands[j].state > 0)
             --hands[j].state;
           else
@@ -766,15 +766,15 @@ public final class BattleScene {
 
     switch (gk) {
       case -7:
-        if (currentHand.solved)
+        if (currentHand.ready)
           return;
         if (BitOps.drawnTile > 0) {
           currentHand.depth = BitOps.drawnTile;
-          // A negative state means ready was declared (key 48). The hand is checked for a win
-          // before the discard is shown.
+          // A negative state means ready was declared (key 48). The hand is checked for being
+          // ready before the discard is shown.
           if (currentHand.state < 0) {
-            if (BitOps.isWinningHand(currentHand.rows, currentHand.moveCount == 0)) {
-              currentHand.solved = true;
+            if (BitOps.isReady(currentHand.rows, currentHand.moveCount == 0)) {
+              currentHand.ready = true;
               currentHand.state = 10;
             } else
               currentHand.state = 0;
@@ -786,7 +786,7 @@ public final class BattleScene {
         break;
       case -5: // OK
       case 53:
-        if (currentHand.solved)
+        if (currentHand.ready)
           return;
         if (BitOps.drawnTile == 0)
           return;
@@ -804,9 +804,9 @@ public final class BattleScene {
           BitOps.refreshHand(currentHand.rows);
         }
         if (currentHand.state < 0) {
-          if (BitOps.isWinningHand(currentHand.rows,
+          if (BitOps.isReady(currentHand.rows,
               currentHand.moveCount == 0)) {
-            currentHand.solved = true;
+            currentHand.ready = true;
             currentHand.state = 10;
           } else
             currentHand.state = 0;
@@ -836,8 +836,8 @@ public final class BattleScene {
             game.showNotice("本局已经使用了3次千术道具了", 32, 0);
             return;
           }
-          // The item mask depends on whether the hand has won and whether a tile has been drawn.
-          game.enabledMask = currentHand.solved
+          // The item mask depends on whether the hand is ready and whether a tile has been drawn.
+          game.enabledMask = currentHand.ready
               ? ((BitOps.drawnTile > 0) ? 0x67 : 0x41)
               : ((BitOps.drawnTile > 0) ? 0x77 : 0x41);
           CardGameScreen.setState(48);
@@ -845,7 +845,7 @@ public final class BattleScene {
         }
         break;
       case 48:
-        if (!currentHand.solved) {
+        if (!currentHand.ready) {
           currentHand.state = -1;
           return;
         }
@@ -891,7 +891,7 @@ public final class BattleScene {
         break;
       }
       default:
-        if (currentHand.solved) {
+        if (currentHand.ready) {
           ++hoverIndex;
           if (hoverIndex >= 10) {
             hoverIndex = -1;
@@ -937,9 +937,9 @@ public final class BattleScene {
     if (BitOps.drawnTile == 0) {
       cursor = 0;
       hands[BitOps.currentSeat].depth = -1;
-      // A player who has already won does not draw until hoverIndex reaches 5, which handleInput
-      // advances on other keys.
-      if (BitOps.currentSeat == 1 && currentHand.solved && hoverIndex < 5)
+      // A ready player does not draw until hoverIndex reaches 5, which handleInput advances on
+      // other keys.
+      if (BitOps.currentSeat == 1 && currentHand.ready && hoverIndex < 5)
         return;
       BitOps.drawFromWall((byte) -1);
       cursor = BitOps.handSize;
@@ -1105,8 +1105,8 @@ public final class BattleScene {
     while (backwardScan >= 1) {
       req = (BitOps.currentSeat + backwardScan) & 0x3;
 
-      // Seats that have won or are paused are skipped for pung and kong.
-      if (!hands[req].solved && !hands[req].paused) {
+      // Seats that are ready or paused are skipped for pung and kong.
+      if (!hands[req].ready && !hands[req].paused) {
         if (req == 1) {
           // 玩家
           if ((actionFlags & 6) > 0) {
@@ -1139,7 +1139,7 @@ public final class BattleScene {
     // pung or kong chance has been declined.
     if (pendingBackup) {
       req = (BitOps.currentSeat - 1) & 3;
-      if (hands[req].solved)
+      if (hands[req].ready)
         return false;
       if (hands[req].paused)
         return false;
@@ -1177,8 +1177,8 @@ public final class BattleScene {
     if (BitOps.claimResult != 0)
       actionFlags |= 8;
 
-    // A player who has already won keeps only the win flag.
-    if (currentHand.solved)
+    // A ready player keeps only the win flag.
+    if (currentHand.ready)
       return;
 
     int row = card >> 4, value = card & 0xF;

@@ -340,10 +340,6 @@ public final class BitOps {
       return completing(rows, concealed) != 0L;
    }
 
-   public static boolean isWinningHand(long[] rows, boolean concealed) {
-      return isReady(rows, concealed);
-   }
-
    /**
     * For 3n+2 rows, the board bits of the held tiles whose discard leaves the hand ready; for 3n+1
     * rows, the board bits of the tiles that complete it.

@@ -88,8 +88,8 @@ public class BitOpsTest {
    @Test
    public void isReadyNeedsACompletingTile() {
       assertTrue(BitOps.isReady(rows("11121314151621222331313105"), false));
-      assertFalse(BitOps.isWinningHand(rows("01040711141721242731333537"), true));
-      assertTrue(BitOps.isWinningHand(rows("01091119212931323334353637"), true));
+      assertFalse(BitOps.isReady(rows("01040711141721242731333537"), true));
+      assertTrue(BitOps.isReady(rows("01091119212931323334353637"), true));
       assertFalse(BitOps.isReady(rows("01091119212931323334353637"), false));
    }
 

@@ -158,7 +158,7 @@ public class GameFlowTest extends GameHarness {
         // 0 declares ready; the drawn tile then goes and the hand waits on 0x09.
         press(48);
         press(-7);
-        assertTrue(scene().hands[1].solved);
+        assertTrue(scene().hands[1].ready);
         untilMyTurn(false);
         int discards = BitOps.discardCount;
         nextWallTile(0x27);
