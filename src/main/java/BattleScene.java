@@ -78,18 +78,18 @@ public final class BattleScene {
     currentHand = hands[1];
   }
 
-  public final void dealHands(int h1, int h2, int h3, int phaseTimeout, int timer) {
+  public final void setUpSeats(int character0, int character2, int character3, int phase, int score) {
     if (guardThirteen != CheckTable.values[13])
       return;
-    phase = (byte) phaseTimeout;
+    this.phase = (byte) phase;
     BitOps.roundIndex = BitOps.dealerSeat = 0;
     try {
-      hands[0].loadFrames(h1);
-      hands[2].loadFrames(h2);
-      hands[3].loadFrames(h3);
+      hands[0].loadFrames(character0);
+      hands[2].loadFrames(character2);
+      hands[3].loadFrames(character3);
       for (int i = 0; i < 4; ++i) {
         hands[i].setFrame((byte) 0);
-        hands[i].timer = timer;
+        hands[i].score = score;
       }
     } catch (Exception e) {}
   }
@@ -110,7 +110,7 @@ public final class BattleScene {
       hands[i].state = 0;
       hands[i].ready = false;
       hands[i].paused = false;
-      hands[i].depth = -1;
+      hands[i].discard = -1;
       hands[i].setFrame((byte) 0);
     }
 
@@ -213,7 +213,7 @@ public final class BattleScene {
     BitOps.setTileFrame(frameImage, 16, 25, 15, 2, 9);
     if (BitOps.currentSeat == 1) {
       // 绘制摸到的牌
-      if (currentHand.depth == -1) {
+      if (currentHand.discard == -1) {
         if (currentHand.ready) {
           if (hoverIndex >= 0) {
             if (hoverIndex >= 3)
@@ -256,7 +256,7 @@ public final class BattleScene {
     BitOps.setTileFrame(frameImage, 16, 25, 15, 2, 9);
     if (BitOps.currentSeat == 1) {
       // 绘制摸到的牌
-      if (currentHand.depth == -1) {
+      if (currentHand.discard == -1) {
         if (currentHand.ready) {
           if (hoverIndex >= 0) {
             if (hoverIndex >= 3) {
@@ -586,12 +586,12 @@ public final class BattleScene {
       CardGameScreen.drawRegion(secondaryImages.getImage(51), posx - 26, posy + 7, 9 * ((j - BitOps.dealerSeat) & 3), 0, 9,
           12);
       if (hudExists) {
-        if (hands[j].timer >= 0)
-          CardGameScreen.drawNumber(g, fontImage, posx + 24 + 1, posy + 6 + 1, hands[j].timer, 0, false, 24, 7, 10);
+        if (hands[j].score >= 0)
+          CardGameScreen.drawNumber(g, fontImage, posx + 24 + 1, posy + 6 + 1, hands[j].score, 0, false, 24, 7, 10);
         else {
-          // A negative timer is drawn as its absolute value with a sign image just left of the
+          // A negative score is drawn as its absolute value with a sign image just left of the
           // digits. drawNumber returns the x where the digits start.
-          x = CardGameScreen.drawNumber(g, fontImage, posx + 24 + 1, posy + 6 + 1, -hands[j].timer, 0, false, 24, 7, 10);
+          x = CardGameScreen.drawNumber(g, fontImage, posx + 24 + 1, posy + 6 + 1, -hands[j].score, 0, false, 24, 7, 10);
           g.drawImage(secondaryImages.getImage(114), x - 7, posy + 6 + 2, 20);
         }
         // A positive state counts down one per frame before the marker appears. Once state is 0 or
@@ -675,7 +675,7 @@ public final class BattleScene {
       if ((CardGameScreen.currentState != 39 || j != toSlot)
           && (CardGameScreen.currentState != 32 && CardGameScreen.currentState != 46
               && CardGameScreen.currentState != 5 || j != BitOps.currentSeat)) {
-        if (hands[j].depth == -1) {
+        if (hands[j].discard == -1) {
           if (j == BitOps.currentSeat) {
             final int px = (byte) (11534415 >>> (j << 3) & 0xFF) + 160,
                 py = (byte) (135609365 >>> (j << 3) & 0xFF) + 108 + 15,
@@ -686,7 +686,7 @@ public final class BattleScene {
             g.fillArc(px - rx, py - rx + 1, rx << 1, (rx << 1) - 4, 0, 360);
           }
         } else
-          BitOps.drawTile(hands[j].depth,
+          BitOps.drawTile(hands[j].discard,
             (byte) (11534415 >>> (j << 3) & 0xFF) + 160 - 10,
             (byte) (135609365 >>> (j << 3) & 0xFF) + 108, false);
       }
@@ -704,7 +704,7 @@ public final class BattleScene {
       if ((CardGameScreen.currentState != 39 || j != toSlot)
           && (CardGameScreen.currentState != 32 && CardGameScreen.currentState != 46
               && CardGameScreen.currentState != 5 || j != BitOps.currentSeat)) {
-        if (hands[j].depth == -1) {
+        if (hands[j].discard == -1) {
           if (j == BitOps.currentSeat) {
             final int px = (byte) (13500465 >>> (j << 3) & 0xFF) + 120,
                 py = (byte) (136859688 >>> (j << 3) & 0xFF) + 160 + 15,
@@ -715,7 +715,7 @@ public final class BattleScene {
             g.fillArc(px - rx, py - rx + 1, rx << 1, (rx << 1) - 4, 0, 360);
           }
         } else
-          BitOps.drawTile(hands[j].depth,
+          BitOps.drawTile(hands[j].discard,
             (byte) (13500465 >>> (j << 3) & 0xFF) + 120 - 10,
             (byte) (136859688 >>> (j << 3) & 0xFF) + 160, false);
       }
@@ -769,7 +769,7 @@ public final class BattleScene {
         if (currentHand.ready)
           return;
         if (BitOps.drawnTile > 0) {
-          currentHand.depth = BitOps.drawnTile;
+          currentHand.discard = BitOps.drawnTile;
           // A negative state means ready was declared (key 48). The hand is checked for being
           // ready before the discard is shown.
           if (currentHand.state < 0) {
@@ -780,7 +780,7 @@ public final class BattleScene {
               currentHand.state = 0;
           }
           holdTimer = -1;
-          showAction(currentHand.depth);
+          showAction(currentHand.discard);
           return;
         }
         break;
@@ -791,13 +791,13 @@ public final class BattleScene {
         if (BitOps.drawnTile == 0)
           return;
         if (cursor == BitOps.handSize) {
-          currentHand.depth = BitOps.drawnTile;
+          currentHand.discard = BitOps.drawnTile;
         } else {
-          currentHand.depth = BitOps.handTiles[cursor];
+          currentHand.discard = BitOps.handTiles[cursor];
           // The discarded tile leaves its row and the drawn tile joins its row, and then the
           // displayed hand is rebuilt from the rows.
-          currentHand.rows[currentHand.depth >> 4] = BitOps.removeTile(
-              currentHand.rows[currentHand.depth >> 4], currentHand.depth);
+          currentHand.rows[currentHand.discard >> 4] = BitOps.removeTile(
+              currentHand.rows[currentHand.discard >> 4], currentHand.discard);
           if (BitOps.drawnTile > 0)
             currentHand.rows[BitOps.drawnRow] = BitOps.addTile(
                 currentHand.rows[BitOps.drawnRow], BitOps.drawnTile);
@@ -812,7 +812,7 @@ public final class BattleScene {
             currentHand.state = 0;
         }
         holdTimer = -1;
-        showAction(currentHand.depth);
+        showAction(currentHand.discard);
         return;
       case -4: // 右
       case 54:
@@ -896,7 +896,7 @@ public final class BattleScene {
           if (hoverIndex >= 10) {
             hoverIndex = -1;
             if (BitOps.drawnTile > 0) {
-              currentHand.depth = BitOps.drawnTile;
+              currentHand.discard = BitOps.drawnTile;
               showAction(BitOps.drawnTile);
               return;
             }
@@ -936,7 +936,7 @@ public final class BattleScene {
     // are checked once.
     if (BitOps.drawnTile == 0) {
       cursor = 0;
-      hands[BitOps.currentSeat].depth = -1;
+      hands[BitOps.currentSeat].discard = -1;
       // A ready player does not draw until hoverIndex reaches 5, which handleInput advances on
       // other keys.
       if (BitOps.currentSeat == 1 && currentHand.ready && hoverIndex < 5)
@@ -981,13 +981,13 @@ public final class BattleScene {
         }
       } else if (stepCounter > 3) {
         // AI出牌
-        hands[BitOps.currentSeat].depth = Animation.searchMove(hands[BitOps.currentSeat], BitOps.drawnTile, 2);
-        // depth -1 from searchMove means the seat made a self-drawn move instead of a discard.
-        if (hands[BitOps.currentSeat].depth == -1) {
+        hands[BitOps.currentSeat].discard = Animation.searchMove(hands[BitOps.currentSeat], BitOps.drawnTile, 2);
+        // discard -1 from searchMove means the seat made a self-drawn move instead of a discard.
+        if (hands[BitOps.currentSeat].discard == -1) {
           prepareMove(BitOps.drawnTile, Animation.lastMove, BitOps.currentSeat, BitOps.currentSeat);
           return;
         }
-        showAction(hands[BitOps.currentSeat].depth);
+        showAction(hands[BitOps.currentSeat].discard);
       }
     }
   }
@@ -1012,7 +1012,7 @@ public final class BattleScene {
       return;
     GameCanvas.playOnce(CardGameScreen.discardSound);
 
-    hands[BitOps.currentSeat].depth = selectedCard;
+    hands[BitOps.currentSeat].discard = selectedCard;
 
     if (BitOps.currentSeat != 1) // 排除玩家
       refreshFlags(selectedCard, (1 - BitOps.currentSeat & 0x3) << 4);
@@ -1121,7 +1121,7 @@ public final class BattleScene {
           // A computer seat claims when a discard is found or lastMove is positive. The meld
           // itself is recorded by searchMove.
           if ((move = Animation.searchMove(hands[req], lastPlayed, 33)) != -1 || Animation.lastMove > 0) {
-            hands[req].depth = move;
+            hands[req].discard = move;
             prepareMove(lastPlayed, Animation.lastMove, BitOps.currentSeat, req);
 
             // The discard record keeps the discarder in its low nibble, the claimer in bits 4-5
@@ -1156,7 +1156,7 @@ public final class BattleScene {
 
       byte move;
       if ((move = Animation.searchMove(hands[req], lastPlayed, 49)) != -1) {
-        hands[req].depth = move;
+        hands[req].discard = move;
         prepareMove(lastPlayed, Animation.lastMove, BitOps.currentSeat, req);
 
         BitOps.discardOwners[BitOps.discardCount - 1] |= req << 4;
@@ -1438,16 +1438,16 @@ public final class BattleScene {
               if (fromSlot != toSlot) {
                 warned = tryPlayRandom((byte) 0,
                   fromSlot);
-                hands[fromSlot].depth = -1;
+                hands[fromSlot].discard = -1;
                 hands[fromSlot].setFrame((byte) 5);
               }
               if (toSlot == 1)
-                hands[toSlot].depth = -1;
+                hands[toSlot].discard = -1;
             } else {
-              hands[toSlot].depth = -1;
+              hands[toSlot].discard = -1;
               warned = tryPlayRandom((byte) 2, toSlot);
               if (fromSlot != toSlot) {
-                hands[fromSlot].depth = -1;
+                hands[fromSlot].discard = -1;
                 hands[fromSlot].setFrame((byte) 5);
               }
             }
@@ -1500,10 +1500,10 @@ public final class BattleScene {
         return;
       default:
         // After a chow or pung the claimer takes the turn and must discard. Computer seats discard
-        // the tile already chosen in depth.
+        // the tile already chosen in discard.
         BitOps.currentSeat = toSlot;
         if (BitOps.currentSeat != 1) {
-          showAction(hands[BitOps.currentSeat].depth);
+          showAction(hands[BitOps.currentSeat].discard);
           return;
         }
         messageTimer = 10;
@@ -1579,7 +1579,7 @@ public final class BattleScene {
       case -6: // 过
         actionFlags = 0;
         if (1 != BitOps.currentSeat) { // 并非玩家
-          if (hands[BitOps.currentSeat].depth > 0) {
+          if (hands[BitOps.currentSeat].discard > 0) {
             CardGameScreen.setState(35);
             return;
           }
@@ -1602,11 +1602,11 @@ public final class BattleScene {
           }
           return;
         }
-        if (currentHand.depth == -1) {
+        if (currentHand.discard == -1) {
           CardGameScreen.setState(32);
           return;
         }
-        showAction(currentHand.depth);
+        showAction(currentHand.discard);
         return;
       case -4:
       case 54:
@@ -2155,13 +2155,13 @@ public final class BattleScene {
 
           g.setColor(0xe1e1ff);
           for (int j = 0; j < 4; ++j) {
-            hands[j].slot = 0;
-            hands[j].pendingLimit = 0;
-            hands[j].pendingFlags = 0;
+            hands[j].riverCount = 0;
+            hands[j].riverColumn = 0;
+            hands[j].riverRow = 0;
             // Each seat's start x is a signed 16-bit field of the packed constant, offset from the
             // screen centre.
-            hands[j].pendingCount = (short) (int) (-10133782071869355L >>> (j << 4) & 0xffffL) + 160;
-            hands[j].pendingIndex = j == 1 ? 173 : 21;
+            hands[j].riverX = (short) (int) (-10133782071869355L >>> (j << 4) & 0xffffL) + 160;
+            hands[j].riverY = j == 1 ? 173 : 21;
           }
 
           int maxRow = 0, seat;
@@ -2173,24 +2173,24 @@ public final class BattleScene {
           }
           if (maxRow < 21) {
             // 玩家居中显示
-            hands[1].pendingCount = ((320 - maxRow * 15) >> 1);
-            hands[1].pendingIndex = 196;
+            hands[1].riverX = ((320 - maxRow * 15) >> 1);
+            hands[1].riverY = 196;
           }
           BitOps.setTileImage(iconImage, 12, 14);
           BitOps.setTileFrame(slotImage, 15, 23, 15, 1, 2);
           for (int j = 0; j < BitOps.discardCount; ++j) {
             seat = BitOps.discardOwners[j] & 0x0F;
             BitOps.drawTile(BitOps.discardTiles[j],
-              hands[seat].pendingCount + hands[seat].pendingLimit * 15, hands[seat].pendingIndex
-                  + hands[seat].pendingFlags * 23,
+              hands[seat].riverX + hands[seat].riverColumn * 15, hands[seat].riverY
+                  + hands[seat].riverRow * 23,
               (BitOps.discardOwners[j] & 0x40) > 0);
-            ++hands[seat].slot;
-            ++hands[seat].pendingLimit;
+            ++hands[seat].riverCount;
+            ++hands[seat].riverColumn;
             // The player's discards wrap after 21 tiles (16 in portrait) and the others after 5
             // (4). Each wrap moves down 23 pixels.
-            if (hands[seat].pendingLimit >= (seat == 1 ? 21 : 5)) {
-              hands[seat].pendingLimit = 0;
-              ++hands[seat].pendingFlags;
+            if (hands[seat].riverColumn >= (seat == 1 ? 21 : 5)) {
+              hands[seat].riverColumn = 0;
+              ++hands[seat].riverRow;
             }
           }
         } else {
@@ -2199,11 +2199,11 @@ public final class BattleScene {
 
           g.setColor(0xe1e1ff);
           for (int j = 0; j < 4; ++j) {
-            hands[j].slot = 0;
-            hands[j].pendingLimit = 0;
-            hands[j].pendingFlags = 0;
-            hands[j].pendingCount = (byte) (-494368708 >>> (j << 3) & 0xff) + 120;
-            hands[j].pendingIndex = j == 1 ? 253 : 21;
+            hands[j].riverCount = 0;
+            hands[j].riverColumn = 0;
+            hands[j].riverRow = 0;
+            hands[j].riverX = (byte) (-494368708 >>> (j << 3) & 0xff) + 120;
+            hands[j].riverY = j == 1 ? 253 : 21;
           }
 
           int maxRow = 0, seat;
@@ -2213,22 +2213,22 @@ public final class BattleScene {
           }
           if (maxRow < 16) {
             // 玩家居中显示
-            hands[1].pendingCount = ((240 - maxRow * 15) >> 1);
-            hands[1].pendingIndex = 276;
+            hands[1].riverX = ((240 - maxRow * 15) >> 1);
+            hands[1].riverY = 276;
           }
           BitOps.setTileImage(iconImage, 12, 14);
           BitOps.setTileFrame(slotImage, 15, 23, 15, 1, 2);
           for (int j = 0; j < BitOps.discardCount; ++j) {
             seat = BitOps.discardOwners[j] & 0x0F;
             BitOps.drawTile(BitOps.discardTiles[j],
-              hands[seat].pendingCount + hands[seat].pendingLimit * 15, hands[seat].pendingIndex
-                  + hands[seat].pendingFlags * 23,
+              hands[seat].riverX + hands[seat].riverColumn * 15, hands[seat].riverY
+                  + hands[seat].riverRow * 23,
               (BitOps.discardOwners[j] & 0x40) > 0);
-            ++hands[seat].slot;
-            ++hands[seat].pendingLimit;
-            if (hands[seat].pendingLimit >= (seat == 1 ? 16 : 4)) {
-              hands[seat].pendingLimit = 0;
-              ++hands[seat].pendingFlags;
+            ++hands[seat].riverCount;
+            ++hands[seat].riverColumn;
+            if (hands[seat].riverColumn >= (seat == 1 ? 16 : 4)) {
+              hands[seat].riverColumn = 0;
+              ++hands[seat].riverRow;
             }
           }
         }

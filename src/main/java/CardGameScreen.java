@@ -273,7 +273,7 @@ public final class CardGameScreen {
         this.gameMode = titleModes[this.menuIndex];
         this.scene.selectedCode = -1;
         // Seats 0, 2 and 3 play characters 0, 2 and 3, and every seat starts with 1000 points.
-        this.scene.dealHands(0, 2, 3, 0, 1000);
+        this.scene.setUpSeats(0, 2, 3, 0, 1000);
         setState(this.gameMode == 2 ? 49 : 33);
     }
 
@@ -436,8 +436,8 @@ public final class CardGameScreen {
         for (int i = 0; i < 4; i++) {
             // On one's own draw every other seat pays; on a discard only the discarder does.
             if (i != winner && (self || i == this.scene.fromSlot)) {
-                this.scene.hands[i].timer -= points;
-                this.scene.hands[winner].timer += points;
+                this.scene.hands[i].score -= points;
+                this.scene.hands[winner].score += points;
             }
         }
         // StringBuffer throughout: CLDC has no StringBuilder for "+" to compile to.
@@ -453,8 +453,8 @@ public final class CardGameScreen {
     }
 
     private String scores(int first, int second) {
-        return new StringBuffer(seatNames[first]).append(' ').append(this.scene.hands[first].timer).append("  ")
-                .append(seatNames[second]).append(' ').append(this.scene.hands[second].timer).toString();
+        return new StringBuffer(seatNames[first]).append(' ').append(this.scene.hands[first].score).append("  ")
+                .append(seatNames[second]).append(' ').append(this.scene.hands[second].score).toString();
     }
 
     public void showNotice(String text, int returnState, int frames) {

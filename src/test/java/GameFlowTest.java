@@ -171,9 +171,9 @@ public class GameFlowTest extends GameHarness {
         runUntil(44, 120);
         assertEquals(1, BitOps.claimSeat);
         // A standard hand is 1 fan, doubled on one's own draw: each other seat pays 20.
-        assertEquals(1060, scene().hands[1].timer);
-        assertEquals(980, scene().hands[0].timer);
-        assertEquals(980, scene().hands[3].timer);
+        assertEquals(1060, scene().hands[1].score);
+        assertEquals(980, scene().hands[0].score);
+        assertEquals(980, scene().hands[3].score);
         press(-5);
         assertEquals(33, CardGameScreen.currentState);
         assertEquals(3, BitOps.dealerSeat);
@@ -189,8 +189,8 @@ public class GameFlowTest extends GameHarness {
         press(50);
         runUntil(44, 120);
         assertEquals("你 胡牌，上家放炮", ((String[]) field(CardGameScreen.class, "result", game()))[0]);
-        assertEquals(1010, scene().hands[1].timer);
-        assertEquals(990, scene().hands[2].timer);
+        assertEquals(1010, scene().hands[1].score);
+        assertEquals(990, scene().hands[2].score);
     }
 
     @Test
@@ -205,9 +205,9 @@ public class GameFlowTest extends GameHarness {
         press(-7);
         runUntil(44, 200);
         assertEquals(0, BitOps.claimSeat);
-        assertEquals(1010, scene().hands[0].timer);
-        assertEquals(990, scene().hands[1].timer);
-        assertEquals(1000, scene().hands[2].timer);
+        assertEquals(1010, scene().hands[0].score);
+        assertEquals(990, scene().hands[1].score);
+        assertEquals(1000, scene().hands[2].score);
     }
 
     @Test
@@ -226,8 +226,8 @@ public class GameFlowTest extends GameHarness {
         assertEquals(0, BitOps.claimSeat);
         assertEquals("下家 胡牌，你放炮", ((String[]) field(CardGameScreen.class, "result", game()))[0]);
         // Robbing a kong scores as a win after a kong: 1 fan doubled, paid by the player.
-        assertEquals(1020, scene().hands[0].timer);
-        assertEquals(980, scene().hands[1].timer);
+        assertEquals(1020, scene().hands[0].score);
+        assertEquals(980, scene().hands[1].score);
     }
 
     @Test

@@ -83,8 +83,8 @@ public class TrickModeTest extends GameHarness {
         press(50);
         runUntil(44, 120);
         assertEquals("你 自摸", ((String[]) field(CardGameScreen.class, "result", game()))[0]);
-        assertEquals(1060, scene().hands[1].timer);
-        assertEquals(980, scene().hands[2].timer);
+        assertEquals(1060, scene().hands[1].score);
+        assertEquals(980, scene().hands[2].score);
     }
 
     @Test
