@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.bluetooth.ServiceRecord;
 
 public final class Animation {
-   private BattleScene loader;
+   private BattleScene scene;
    public ServiceRecord serviceRecord = null;
    public int riverCount;
    public byte seat;
@@ -46,9 +46,9 @@ public final class Animation {
    public static int guard18 = 49035;
    public static int guard19 = 50664;
 
-   public Animation(BattleScene loader, byte kind) {
-      this.loader = loader;
-      this.seat = kind;
+   public Animation(BattleScene scene, byte seat) {
+      this.scene = scene;
+      this.seat = seat;
       this.rows = new long[4];
       this.moves = new int[5];
       this.ready = false;
@@ -120,7 +120,7 @@ public final class Animation {
                hand.ready = BitOps.isReady(hand.rows, hand.moveCount == 0);
                if(hand.ready) {
                   hand.state = 10;
-                  hand.loader.showMessage("听!!!!", hand.seat, true);
+                  hand.scene.showMessage("听!!!!", hand.seat, true);
                }
             }
 
@@ -147,10 +147,10 @@ public final class Animation {
                } else if(BitOps.countPairs(board) >= 5) {
                   return;
                } else {
-                  expandMove(hand);
+                  chooseClaim(hand);
                }
             } else {
-               expandMove(hand);
+               chooseClaim(hand);
             }
          } else {
             // The drawn tile is added before the checks below, so every count and evaluation
@@ -162,7 +162,7 @@ public final class Animation {
                      // Once ready, the hand always discards the tile it just drew.
                      pendingBits = 1L << curCell;
                   } else {
-                     markPairs();
+                     markOrphanDiscards();
                   }
 
                   return;
@@ -172,7 +172,7 @@ public final class Animation {
                   if(hand.ready) {
                      pendingBits = 1L << curCell;
                   } else {
-                     markSpecialCells();
+                     markPairDiscards();
                   }
 
                   return;
@@ -185,7 +185,7 @@ public final class Animation {
       }
    }
 
-   private static void expandMove(Animation hand) {
+   private static void chooseClaim(Animation hand) {
       if(guard19 != CheckTable.keys[19]) {
          return;
       } else {
@@ -488,7 +488,7 @@ public final class Animation {
       }
    }
 
-   private static void markSpecialCells() {
+   private static void markPairDiscards() {
       if(guard19 != CheckTable.keys[19]) {
          return;
       } else {
@@ -509,7 +509,7 @@ public final class Animation {
       }
    }
 
-   private static void markPairs() {
+   private static void markOrphanDiscards() {
       if(guard19 != CheckTable.keys[19]) {
          return;
       } else {
@@ -562,7 +562,7 @@ public final class Animation {
          return;
       } else {
          this.frameSet = (byte)set;
-         DataInputStream stream = this.loader.fallbackImages.openStream(this.frameSet);
+         DataInputStream stream = this.scene.fallbackImages.openStream(this.frameSet);
          this.loopCounts = new byte[6];
          this.frameOffsets = new byte[6];
          this.stepCounts = new byte[6];
@@ -574,7 +574,7 @@ public final class Animation {
          this.frameDurations = new byte[this.frameTotal];
          stream.readFully(this.frameIds);
          stream.readFully(this.frameDurations);
-         this.loader.fallbackImages.closeStream();
+         this.scene.fallbackImages.closeStream();
       }
    }
 

@@ -164,13 +164,13 @@ public final class BattleScene {
     g.drawImage(primaryImages.getImage(3 + scrollPhaseB), 0, 160, 20); // 下左
     GameCanvas.drawMirrored(primaryImages.getImage(3 + scrollPhaseB), 120, 160, 20);// 下右
     if (greet) {
-      renderer.drawFigure(hands[3].currentValue, 120, 160, game.cardPrices[hands[3].frameSet]);
+      renderer.drawFigure(hands[3].currentValue, 120, 160, game.frontHiddenFrames[hands[3].frameSet]);
       if (highlight)
         drawStack(g, hands[3], 68, 161);
-      renderer.drawFigureFlipped(hands[0].currentValue, 212 - game.cardOffsetX[hands[0].frameSet],
-          190 + game.cardMasks[hands[0].frameSet], game.cardValues[hands[0].frameSet]);
-      renderer.drawFigure(hands[2].currentValue, 27 + game.cardOffsetX[hands[2].frameSet],
-          190 + game.cardMasks[hands[2].frameSet], game.cardValues[hands[2].frameSet]);
+      renderer.drawFigureFlipped(hands[0].currentValue, 212 - game.sideOffsetX[hands[0].frameSet],
+          190 + game.sideOffsetY[hands[0].frameSet], game.sideHiddenFrames[hands[0].frameSet]);
+      renderer.drawFigure(hands[2].currentValue, 27 + game.sideOffsetX[hands[2].frameSet],
+          190 + game.sideOffsetY[hands[2].frameSet], game.sideHiddenFrames[hands[2].frameSet]);
 
       if (highlight) {
         drawSlotCards(hands[2], 0, 256);
@@ -190,14 +190,14 @@ public final class BattleScene {
     g.drawImage(primaryImages.getImage(4 + scrollPhaseB), 0, 108, 20); // 下左
     GameCanvas.drawMirrored(primaryImages.getImage(4 + scrollPhaseB), 160, 108, 20);// 下右
     if (greet) {
-      renderer.drawFigure(hands[3].currentValue, 160, 108, game.cardPrices[hands[3].frameSet]);
+      renderer.drawFigure(hands[3].currentValue, 160, 108, game.frontHiddenFrames[hands[3].frameSet]);
       if (highlight) {
         drawStack(g, hands[3], 108, 109);
       }
-      renderer.drawFigureFlipped(hands[0].currentValue, 292 - game.cardOffsetX[hands[0].frameSet],
-          138 + game.cardMasks[hands[0].frameSet], game.cardValues[hands[0].frameSet]);
-      renderer.drawFigure(hands[2].currentValue, 27 + game.cardOffsetX[hands[2].frameSet],
-          138 + game.cardMasks[hands[2].frameSet], game.cardValues[hands[2].frameSet]);
+      renderer.drawFigureFlipped(hands[0].currentValue, 292 - game.sideOffsetX[hands[0].frameSet],
+          138 + game.sideOffsetY[hands[0].frameSet], game.sideHiddenFrames[hands[0].frameSet]);
+      renderer.drawFigure(hands[2].currentValue, 27 + game.sideOffsetX[hands[2].frameSet],
+          138 + game.sideOffsetY[hands[2].frameSet], game.sideHiddenFrames[hands[2].frameSet]);
 
       if (highlight) {
         drawSlotCards(hands[2], 0, 188);
@@ -976,7 +976,7 @@ public final class BattleScene {
         if ((stepCounter & 0x1F) == 0 && ((seed = GameCanvas.nextPositive() & 7) != 1)
             && seed < 4) {
           hands[seed].setFrame((byte) 3);
-          tryPlayRandom((byte) 3, seed);
+          trySpeak((byte) 3, seed);
           return;
         }
       } else if (stepCounter > 3) {
@@ -1326,14 +1326,14 @@ public final class BattleScene {
       commitCard();
   }
 
-  public final void prepareMove(int dest, int info, int source, int demand) {
+  public final void prepareMove(int tile, int meld, int fromSeat, int toSeat) {
     if (guardEight != CheckTable.values[8])
       return;
     // 用于中间逻辑的临时存放
-    fromCard = dest;
-    cardValue = info;
-    fromSlot = source;
-    toSlot = demand;
+    fromCard = tile;
+    cardValue = meld;
+    fromSlot = fromSeat;
+    toSlot = toSeat;
     moveKind = 0x3;
 
     if (cardValue > 0) {
@@ -1342,10 +1342,10 @@ public final class BattleScene {
       // image at 30+moveKind.
       moveKind = ((cardValue & 0x300) >> 8) - 1 & 3;
     } else {
-      // With no meld code (cardValue <= 0), a claim on one's own draw (source == demand) is kind 4
-      // and a claim on another seat's discard is kind 3. executeMove treats 3 and 4 as the
+      // With no meld code (cardValue <= 0), a claim on one's own draw (fromSeat == toSeat) is
+      // kind 4 and a claim on another seat's discard is kind 3. executeMove treats 3 and 4 as the
       // end-of-hand path.
-      moveKind = source == demand ? 0x4 : 0x3;
+      moveKind = fromSeat == toSeat ? 0x4 : 0x3;
     }
 
     // 提前播放音效
@@ -1436,7 +1436,7 @@ public final class BattleScene {
             boolean warned = false;
             if (cardValue > 0) {
               if (fromSlot != toSlot) {
-                warned = tryPlayRandom((byte) 0,
+                warned = trySpeak((byte) 0,
                   fromSlot);
                 hands[fromSlot].discard = -1;
                 hands[fromSlot].setFrame((byte) 5);
@@ -1445,7 +1445,7 @@ public final class BattleScene {
                 hands[toSlot].discard = -1;
             } else {
               hands[toSlot].discard = -1;
-              warned = tryPlayRandom((byte) 2, toSlot);
+              warned = trySpeak((byte) 2, toSlot);
               if (fromSlot != toSlot) {
                 hands[fromSlot].discard = -1;
                 hands[fromSlot].setFrame((byte) 5);
@@ -1483,7 +1483,7 @@ public final class BattleScene {
         messageTimer = 10;
         // Only a pung upgraded to a kong on one's own turn (meld kind 768) gives other seats a
         // chance to win on that tile before play goes on.
-        if ((BitOps.currentSeat == toSlot) && (cardValue & 0xF00) == 768 && tryPlayFirst())
+        if ((BitOps.currentSeat == toSlot) && (cardValue & 0xF00) == 768 && tryRobKong())
           return;
         setTurn(toSlot);
         return;
@@ -1512,7 +1512,7 @@ public final class BattleScene {
     }
   }
 
-  private boolean tryPlayFirst() {
+  private boolean tryRobKong() {
     if (guardThirteen != CheckTable.values[13])
       return false;
 
@@ -1736,7 +1736,7 @@ public final class BattleScene {
     return true;
   }
 
-  private boolean tryPlayRandom(byte mode, int source) {
+  private boolean trySpeak(byte mode, int source) {
     if (guardTen != CheckTable.values[10])
       return false;
 
@@ -1769,7 +1769,7 @@ public final class BattleScene {
     g.setColor(0xFFFFFF);
     g.fillRect(lx + 1, ly, messageWidth - 2, height);
 
-    GameCanvas.drawRotated(secondaryImages.getImage(116), lx, ly + height, 20);
+    GameCanvas.drawFlipped(secondaryImages.getImage(116), lx, ly + height, 20);
     GameCanvas.drawSprite(secondaryImages.getImage(116), lx + messageWidth - 80, ly + height, 3);
 
     g.setColor(0x000000);
@@ -2005,7 +2005,7 @@ public final class BattleScene {
     // A random seat other than the claimer may comment while the wait runs, and the wait ends
     // after 36 frames.
     if ((r = GameCanvas.nextPositive() & 3) != BitOps.claimSeat)
-      tryPlayRandom((byte) 1, r);
+      trySpeak((byte) 1, r);
     updateAndDraw(g);
     ++CardGameScreen.frameCounter;
     if (CardGameScreen.frameCounter > 36)

@@ -22,10 +22,10 @@ public final class CardGameScreen {
     public static SoundPlayer[] playerClaimSounds = new SoundPlayer[5];
     // Per character (Animation.frameSet): the hidden-frame masks of the front and side figures and
     // the side figures' x and y offsets.
-    public static int[] cardPrices = new int[4];
-    public static int[] cardOffsetX = new int[4];
-    public static int[] cardMasks = new int[4];
-    public static int[] cardValues = new int[4];
+    public static int[] frontHiddenFrames = new int[4];
+    public static int[] sideOffsetX = new int[4];
+    public static int[] sideOffsetY = new int[4];
+    public static int[] sideHiddenFrames = new int[4];
     public int gameMode;
     public byte energy;
     public int enabledMask;
@@ -465,7 +465,7 @@ public final class CardGameScreen {
         setState(5);
     }
 
-    public static void reset() {
+    public static void drawPaused() {
         // Drawn every frame while the game is paused after being hidden.
         Graphics g = GameCanvas.graphics;
         g.setColor(0);

@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // While paused the game does not advance; only the key code -6 clears the pause, and all
         // key state is dropped each frame so no press leaks into play.
         if (paused) {
-            CardGameScreen.reset();
+            CardGameScreen.drawPaused();
             if (currentKey == -6) {
                 paused = false;
             }
@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), 2, x, y, n);
     }
 
-    public static void drawRotated(Image i, int x, int y, int n) {
+    public static void drawFlipped(Image i, int x, int y, int n) {
         graphics.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), 1, x, y, n);
     }
 

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 public final class TileMap {
    public Archive sheet = new Archive('c', 50, 4);
    private int groupCount;
-   private int paletteCount;
+   private int sharedImageCount;
    private int usedMask;
    public int pieceCount;
    public byte[] pieceX;
@@ -25,7 +25,7 @@ public final class TileMap {
    public byte[] drawFrame;
    public byte[] drawDx;
    public byte[] drawDy;
-   public byte[] drawPalette;
+   public byte[] drawTransform;
    public byte[] anchorX;
    public byte[] anchorY;
 
@@ -41,7 +41,7 @@ public final class TileMap {
       this.pieceHeight = new byte[this.pieceCount];
       this.groupCount = stream.readUnsignedByte();
       this.usedMask = 0;
-      this.paletteCount = 0;
+      this.sharedImageCount = 0;
       this.groupLength = new short[this.groupCount];
       this.groupStart = new short[this.groupCount];
       this.groupIndex = new byte[this.groupCount];
@@ -56,8 +56,8 @@ public final class TileMap {
          boolean hasImage = stream.readByte() == 1;
          if(hasImage) {
             this.usedMask |= 1 << group;
-            this.groupIndex[group] = (byte)this.paletteCount;
-            ++this.paletteCount;
+            this.groupIndex[group] = (byte)this.sharedImageCount;
+            ++this.sharedImageCount;
 
             for(int piece = this.groupStart[group]; piece < start; ++piece) {
                this.pieceX[piece] = stream.readByte();
@@ -97,12 +97,12 @@ public final class TileMap {
       this.drawFrame = new byte[this.drawCount];
       this.drawDx = new byte[this.drawCount];
       this.drawDy = new byte[this.drawCount];
-      this.drawPalette = new byte[this.drawCount];
+      this.drawTransform = new byte[this.drawCount];
       stream.readFully(this.drawSprite);
       stream.readFully(this.drawFrame);
       stream.readFully(this.drawDx);
       stream.readFully(this.drawDy);
-      stream.readFully(this.drawPalette);
+      stream.readFully(this.drawTransform);
       this.anchorX = new byte[this.entryCount];
       stream.readFully(this.anchorX);
       this.anchorY = new byte[this.entryCount];
@@ -118,13 +118,13 @@ public final class TileMap {
          if((1 << frame & hiddenMask) == 0) {
             // A group with its own image uses a single shared image chosen through groupIndex. In
             // any other group, each frame is a separate image numbered after the shared ones.
-            int image = (this.usedMask & 1 << sprite) == 0?frame + this.paletteCount:this.groupIndex[sprite];
+            int image = (this.usedMask & 1 << sprite) == 0?frame + this.sharedImageCount:this.groupIndex[sprite];
             int piece = this.groupStart[sprite] + frame;
 
             // A missing image or a bad region skips that piece, and the rest of the entry still
             // draws.
             try {
-               GameCanvas.graphics.drawRegion(this.sheet.getImage(image), this.pieceX[piece] & 0xff, this.pieceY[piece] & 0xff, this.pieceWidth[piece] & 0xff, this.pieceHeight[piece] & 0xff, this.drawPalette[draw], x + this.drawDx[draw], y + this.drawDy[draw], 20);
+               GameCanvas.graphics.drawRegion(this.sheet.getImage(image), this.pieceX[piece] & 0xff, this.pieceY[piece] & 0xff, this.pieceWidth[piece] & 0xff, this.pieceHeight[piece] & 0xff, this.drawTransform[draw], x + this.drawDx[draw], y + this.drawDy[draw], 20);
             } catch (Exception ignored) {
             }
          }
@@ -141,12 +141,12 @@ public final class TileMap {
          byte sprite = this.drawSprite[draw];
          int frame = 0xff & this.drawFrame[draw];
          if((1 << frame & hiddenMask) == 0) {
-            int image = (this.usedMask & 1 << sprite) == 0?frame + this.paletteCount:this.groupIndex[sprite];
+            int image = (this.usedMask & 1 << sprite) == 0?frame + this.sharedImageCount:this.groupIndex[sprite];
             int piece = this.groupStart[sprite] + frame;
 
             try {
                // The constant maps each transform to its horizontally mirrored counterpart, one nibble per transform.
-               GameCanvas.graphics.drawRegion(this.sheet.getImage(image), this.pieceX[piece] & 0xff, this.pieceY[piece] & 0xff, this.pieceWidth[piece] & 0xff, this.pieceHeight[piece] & 0xff, 1732579378 >> (this.drawPalette[draw] << 2) & 15, x - this.drawDx[draw] - (0xff & (this.drawPalette[draw] < 4?this.pieceWidth[piece]:this.pieceHeight[piece])) + 1, y + this.drawDy[draw], 20);
+               GameCanvas.graphics.drawRegion(this.sheet.getImage(image), this.pieceX[piece] & 0xff, this.pieceY[piece] & 0xff, this.pieceWidth[piece] & 0xff, this.pieceHeight[piece] & 0xff, 1732579378 >> (this.drawTransform[draw] << 2) & 15, x - this.drawDx[draw] - (0xff & (this.drawTransform[draw] < 4?this.pieceWidth[piece]:this.pieceHeight[piece])) + 1, y + this.drawDy[draw], 20);
             } catch (Exception ignored) {
             }
          }
