@@ -109,7 +109,6 @@ public final class BattleScene {
       hands[i].paused = false;
       hands[i].state = 0;
       hands[i].ready = false;
-      hands[i].paused = false;
       hands[i].discard = -1;
       hands[i].setFrame((byte) 0);
     }
@@ -997,8 +996,8 @@ public final class BattleScene {
       return;
     // OR-ing 4 and then subtracting 4 always clears bit 2 and leaves the other claim bits as they
     // were. For example, 5 becomes 5 and then 1, and 1 becomes 5 and then 1.
-    BitOps.claimFlags |= (4);
-    BitOps.claimFlags -= (4);
+    BitOps.claimFlags |= 4;
+    BitOps.claimFlags -= 4;
     int i;
     selectedCard = card;
     messageTimer = -1;
@@ -1478,7 +1477,7 @@ public final class BattleScene {
       return;
     switch (moveKind) {
       case 2: // 杠
-        BitOps.claimFlags |= (4);
+        BitOps.claimFlags |= 4;
         BitOps.drawnTile = 0;
         messageTimer = 10;
         // Only a pung upgraded to a kong on one's own turn (meld kind 768) gives other seats a
@@ -1778,10 +1777,10 @@ public final class BattleScene {
     for (px = 0; px < message.length(); px += 7) {
       if (px + 7 > message.length())
         g.drawSubstring(message, px, message.length() - px, lx + 5,
-            ly - 0, 20);
+            ly, 20);
       else
         g.drawSubstring(message, px, 7, lx + 5,
-            ly - 0, 20);
+            ly, 20);
 
       ly += 18;
     }
@@ -2160,7 +2159,7 @@ public final class BattleScene {
             hands[j].riverRow = 0;
             // Each seat's start x is a signed 16-bit field of the packed constant, offset from the
             // screen centre.
-            hands[j].riverX = (short) (int) (-10133782071869355L >>> (j << 4) & 0xffffL) + 160;
+            hands[j].riverX = (short) (-10133782071869355L >>> (j << 4) & 0xffffL) + 160;
             hands[j].riverY = j == 1 ? 173 : 21;
           }
 
@@ -2260,7 +2259,7 @@ public final class BattleScene {
                       left + ((i - 1) & 1) * 20 * 4, top + (((i - 1) >> 1) * 31), false, false);
                 }
               } else {
-                x = (short) (int) (-8163461519376284L >>> (j << 4) & 0xffffL) + 160;
+                x = (short) (-8163461519376284L >>> (j << 4) & 0xffffL) + 160;
                 int top = 21;
                 for (int i = 1; i <= hands[j].moveCount; ++i) {
                   BitOps.drawMeld(g, hands[j].moves[i],

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -65,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception unused) {
         }
-        ((MIDlet) Gamelet.instance).notifyDestroyed();
+        Gamelet.instance.notifyDestroyed();
     }
 
     public final void showNotify() {
@@ -124,14 +123,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (releasedKey != 268435455) {
                 releasedKey = 268435455;
                 pressedKey = 268435455;
-                return;
             }
             return;
         }
         try {
             updateState();
         } catch (Exception unused) {
-            new StringBuffer().append("Loading Err @ ").append(this.state);
         }
         currentKey = 268435455;
     }
@@ -319,9 +316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             rs.setRecord(1, saveData, 0, saveData.length);
-            if (rs != null) {
-                rs.closeRecordStore();
-            }
+            rs.closeRecordStore();
         } catch (Exception ignored) {
         }
     }
@@ -343,9 +338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 saveData = null;
                 saveData = rs.getRecord(1);
             }
-            if (rs != null) {
-                rs.closeRecordStore();
-            }
+            rs.closeRecordStore();
         } catch (Exception ignored) {
         }
     }

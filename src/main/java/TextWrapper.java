@@ -16,8 +16,8 @@ public final class TextWrapper {
          offsets[line] = (short)(stream.readUnsignedByte() + offsets[line - 1]);
       }
 
-      int size;
-      byte[] data = new byte[size = stream.readInt()];
+      int size = stream.readInt();
+      byte[] data = new byte[size];
       stream.readFully(data, 0, size);
       String text = new String(data, 0, size, "UTF-8");
       this.lines = new String[this.lineCount];
@@ -26,7 +26,6 @@ public final class TextWrapper {
          this.lines[line] = text.substring(offsets[line], offsets[line + 1]);
       }
 
-      (new StringBuffer()).append("Text File End, Lines = ").append(this.lineCount);
       System.gc();
    }
 
