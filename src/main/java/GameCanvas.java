@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -14,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * state.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lastKey;
     public static int pressedKey;
     public static int releasedKey;
@@ -79,9 +80,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         musicPending = true;
         if (musicActive) {
             // keep the current track so it can be restarted after resuming
-            SoundPlayer l = music;
+            SoundPlayer track = music;
             stopMusic();
-            music = l;
+            music = track;
             musicActive = true;
         }
     }
@@ -210,11 +211,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawMirrored(Image i, int x, int y, int n) {
-        graphics.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), 2, x, y, n);
+        graphics.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_MIRROR, x, y, n);
     }
 
     public static void drawFlipped(Image i, int x, int y, int n) {
-        graphics.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), 1, x, y, n);
+        graphics.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, n);
     }
 
     public static void playLooping(SoundPlayer p) {
@@ -288,21 +289,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * With isWall the value wraps to 0 at limit, otherwise it stays at limit - 1; for example (4,
-     * 5, true) gives 0 and (4, 5, false) gives 4.
+     * With wraps the value goes back to 0 at limit, otherwise it stays at limit - 1; for example
+     * (4, 5, true) gives 0 and (4, 5, false) gives 4.
      */
-    public static int wrapIncrement(int x, int limit, boolean isWall) {
+    public static int wrapIncrement(int x, int limit, boolean wraps) {
         int x2 = x + 1;
         if (x2 >= limit) {
-            return isWall ? 0 : limit - 1;
+            return wraps ? 0 : limit - 1;
         }
         return x2;
     }
 
-    public static int wrapDecrement(int x, int limit, boolean isWall) {
+    public static int wrapDecrement(int x, int limit, boolean wraps) {
         int x2 = x - 1;
         if (x2 < 0) {
-            return isWall ? limit - 1 : 0;
+            return wraps ? limit - 1 : 0;
         }
         return x2;
     }
@@ -354,17 +355,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // q packs the byte offset in its upper bits and the field width in bytes in its low 4 bits
     public static int readSaveBits(int q, int n) {
-        int start = q & 0xF;
+        int width = q & 0xF;
         int idx = q >> 4;
         // Element n sits at offset + n * width. Its bytes are little-endian, and a field that
         // would run past byte 23 is read only as far as the end.
-        if (idx + (n * start) >= 23) {
+        if (idx + (n * width) >= 23) {
             return 0;
         }
         int result = 0;
-        int k = idx + (n * start);
+        int k = idx + (n * width);
         int j = 0;
-        while (k < 23 && j < start) {
+        while (k < 23 && j < width) {
             result |= (saveData[k] & 255) << (j << 3);
             j++;
             k++;
@@ -380,14 +381,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void writeSaveBits(int v, int q, int n) {
-        int start = q & 0xF;
+        int width = q & 0xF;
         int idx = q >> 4;
-        if (idx + (n * start) >= 23) {
+        if (idx + (n * width) >= 23) {
             return;
         }
-        int k = idx + (n * start);
+        int k = idx + (n * width);
         int j = 0;
-        while (k < 23 && j < start) {
+        while (k < 23 && j < width) {
             // Stores the low width bytes of v in little-endian order; higher bytes are dropped.
             saveData[k] = (byte) (v & 255);
             v >>= 8;
