@@ -1,7 +1,9 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleScene {
   public Archive primaryImages, secondaryImages, fallbackImages;
@@ -518,10 +520,10 @@ public final class BattleScene {
         case 512: // 刻子
           for (int j = 0; j < 3; ++j, --pos) {
             pr = tileFrame[pos] + 24;
-            // Transform 2 is a horizontal mirror. The x position is counted from the right edge
-            // minus the glyph width, so this seat is a mirror image of the one in drawSlotCards.
+            // The x position is counted from the right edge minus the glyph width, so this seat is
+            // a mirror image of the one in drawSlotCards.
             GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF,
-                glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], 2,
+                glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR,
                 x - tileOffsetX[pos] - glyphWidth[pr], y - tileOffsetY[pos], 20);
           }
           break;
@@ -529,26 +531,26 @@ public final class BattleScene {
           for (int j = 0; j < 3; ++j, --pos) {
             pr = tileFrame[pos] + 24;
             GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF,
-                glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], 2,
+                glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR,
                 x - tileOffsetX[pos] - glyphWidth[pr], y - tileOffsetY[pos], 20);
           }
           // 绘制第四张牌
           pr = tileFrame[pos + 2] + 24;
           GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF,
-              glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], 2,
+              glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR,
               x - tileOffsetX[pos + 2] - glyphWidth[pr], y - tileOffsetY[pos + 2] - 3 - i, 20);
           break;
         case 2816: // 暗杠
           for (int j = 0; j < 3; ++j, --pos) {
             pr = tileFrame[pos] + 11;
             GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF,
-                glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], 2,
+                glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR,
                 x - tileOffsetX[pos] - glyphWidth[pr], y - tileOffsetY[pos], 20);
           }
           // 绘制第四张牌
           pr = tileFrame[pos + 2] + 11;
           GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF,
-              glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], 2,
+              glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR,
               x - tileOffsetX[pos + 2] - glyphWidth[pr], y - tileOffsetY[pos + 2] - 3 - i, 20);
           break;
         default:
@@ -559,7 +561,7 @@ public final class BattleScene {
     for (; pos >= 0; --pos) {
       pr = tileIndex[pos] + 37;
       GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF, glyphOffsetY[pr],
-          glyphWidth[pr], glyphHeight[pr], 2, x - tileShiftX[pos] - glyphWidth[pr], y - tileShiftY[pos],
+          glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR, x - tileShiftX[pos] - glyphWidth[pr], y - tileShiftY[pos],
           20);
     }
   }
@@ -748,7 +750,7 @@ public final class BattleScene {
       case -6:
         CardGameScreen.setState(29);
         break;
-      case 42: // * 切换横竖屏
+      case Canvas.KEY_STAR: // 切换横竖屏
         toggleOrientation();
         break;
       default:
@@ -769,7 +771,7 @@ public final class BattleScene {
           return;
         if (BitOps.drawnTile > 0) {
           currentHand.discard = BitOps.drawnTile;
-          // A negative state means ready was declared (key 48). The hand is checked for being
+          // A negative state means ready was declared (key 0). The hand is checked for being
           // ready before the discard is shown.
           if (currentHand.state < 0) {
             if (BitOps.isReady(currentHand.rows, currentHand.moveCount == 0)) {
@@ -784,7 +786,7 @@ public final class BattleScene {
         }
         break;
       case -5: // OK
-      case 53:
+      case Canvas.KEY_NUM5:
         if (currentHand.ready)
           return;
         if (BitOps.drawnTile == 0)
@@ -814,7 +816,7 @@ public final class BattleScene {
         showAction(currentHand.discard);
         return;
       case -4: // 右
-      case 54:
+      case Canvas.KEY_NUM6:
         // The cursor wraps over the hand plus the drawn tile's slot when there is one. Index
         // handSize is the drawn tile.
         cursor = GameCanvas.wrapIncrement(cursor,
@@ -823,13 +825,13 @@ public final class BattleScene {
         GameCanvas.playOnce(CardGameScreen.cursorSound);
         return;
       case -3: // 左
-      case 52:
+      case Canvas.KEY_NUM4:
         cursor = GameCanvas.wrapDecrement(cursor,
             BitOps.handSize + ((BitOps.drawnTile > 0) ? 1 : 0), true);
         messageTimer = 10;
         GameCanvas.playOnce(CardGameScreen.cursorSound);
         return;
-      case 35: // 道具
+      case Canvas.KEY_POUND: // 道具
         if (game.gameMode == 2) {
           if (game.energy <= 0) {
             game.showNotice("本局已经使用了3次千术道具了", 32, 0);
@@ -843,19 +845,19 @@ public final class BattleScene {
           return;
         }
         break;
-      case 48:
+      case Canvas.KEY_NUM0:
         if (!currentHand.ready) {
           currentHand.state = -1;
           return;
         }
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         CardGameScreen.setState(41);
         return;
-      case 51:
+      case Canvas.KEY_NUM3:
         CardGameScreen.setState(40);
         return;
-      case 56: { // 杠
+      case Canvas.KEY_NUM8: { // 杠
         // The drawn tile is added only for the kong scan and then removed, so the hand rows are
         // left as they were.
         if (BitOps.drawnTile > 0)
@@ -1431,7 +1433,7 @@ public final class BattleScene {
           case -7:
           case -6:
           case -5:
-          case 53: {
+          case Canvas.KEY_NUM5: {
             boolean warned = false;
             if (cardValue > 0) {
               if (fromSlot != toSlot) {
@@ -1608,14 +1610,14 @@ public final class BattleScene {
         showAction(currentHand.discard);
         return;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         if ((actionFlags & 2) > 0) {
           playCard(currentHand, 0x0, 2);
           return;
         }
         break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         if ((actionFlags & 1) > 0) {
           if (BitOps.bitCount(cardFlags) > 1) {
             CardGameScreen.setState(36);
@@ -1626,7 +1628,7 @@ public final class BattleScene {
         }
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         if ((actionFlags & 4) > 0) {
           if (1 != BitOps.currentSeat) {
             playCard(currentHand, 0x0, 4);
@@ -1641,7 +1643,7 @@ public final class BattleScene {
         }
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         if ((actionFlags & 8) > 0) {
           BitOps.claimSeat = 1;
           BitOps.checkClaims(currentHand.rows, pendingCard, 31);
@@ -1652,10 +1654,10 @@ public final class BattleScene {
           prepareMove(pendingCard, 0, BitOps.currentSeat, 1);
         }
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         CardGameScreen.setState(41);
         return;
-      case 51:
+      case Canvas.KEY_NUM3:
         CardGameScreen.setState(40);
         return;
       default:
@@ -1878,7 +1880,7 @@ public final class BattleScene {
             final int pr = tileFrame[j] + 11;
             CardGameScreen.drawRegion(secondaryImages.getImage(2), 0 + tileOffsetX[j], 188 - tileOffsetY[j], glyphFlags[pr] & 0xFF, glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr]);
             GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF,
-                glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], 2,
+                glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR,
                 320 - tileOffsetX[j] - glyphWidth[pr], 188 - tileOffsetY[j], 20);
           }
           return;
@@ -1892,7 +1894,7 @@ public final class BattleScene {
           final int pr = tileFrame[j] + 11;
           CardGameScreen.drawRegion(secondaryImages.getImage(2), 0 + tileOffsetX[j], 256 - tileOffsetY[j], glyphFlags[pr] & 0xFF, glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr]);
           GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF,
-              glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], 2,
+              glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR,
               240 - tileOffsetX[j] - glyphWidth[pr], 256 - tileOffsetY[j], 20);
         }
         return;
@@ -1935,7 +1937,7 @@ public final class BattleScene {
         if (counts[0] > j) {
           pr = tileIndex[j] + 37;
           GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF,
-              glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], 2,
+              glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR,
               320 - tileShiftX[j] - glyphWidth[pr], 188 - tileShiftY[j], 20);
         }
       }
@@ -1975,7 +1977,7 @@ public final class BattleScene {
       if (counts[0] > j) {
         pr = tileIndex[j] + 37;
         GameCanvas.graphics.drawRegion(secondaryImages.getImage(2), glyphFlags[pr] & 0xFF,
-            glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], 2,
+            glyphOffsetY[pr], glyphWidth[pr], glyphHeight[pr], Sprite.TRANS_MIRROR,
             240 - tileShiftX[j] - glyphWidth[pr], 256 - tileShiftY[j], 20);
       }
     }
@@ -2022,12 +2024,12 @@ public final class BattleScene {
 
     switch (key) {
       case -5: // OK
-      case 53:
+      case Canvas.KEY_NUM5:
         lastPlayed = (byte) pendingCard;
         playCard(currentHand, CardGameScreen.stepIndex, 1);
         return;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
               CardGameScreen.stepIndex = GameCanvas.wrapIncrement(CardGameScreen.stepIndex, 8, true);
               // cardFlags must have a bit set within 0..7, or the search for the next option never
               // ends.
@@ -2035,12 +2037,12 @@ public final class BattleScene {
                 CardGameScreen.stepIndex = GameCanvas.wrapIncrement(CardGameScreen.stepIndex, 8, true);
               break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
               CardGameScreen.stepIndex = GameCanvas.wrapDecrement(CardGameScreen.stepIndex, 8, true);
               while ((cardFlags & (1 << CardGameScreen.stepIndex)) == 0)
                 CardGameScreen.stepIndex = GameCanvas.wrapDecrement(CardGameScreen.stepIndex, 8, true);
               break;
-      case 42: // * 切换横竖屏
+      case Canvas.KEY_STAR: // 切换横竖屏
           toggleOrientation();
           break;
       default:
@@ -2086,11 +2088,11 @@ public final class BattleScene {
 
     switch (key) {
       case -5: // OK
-      case 53:
+      case Canvas.KEY_NUM5:
         playCard(currentHand, CardGameScreen.stepIndex, 4);
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
               CardGameScreen.stepIndex = GameCanvas.wrapIncrement(CardGameScreen.stepIndex,
                   63, true);
               // selectionMask must have a bit set within the wrap range of 63, or this loop never
@@ -2100,14 +2102,14 @@ public final class BattleScene {
                     CardGameScreen.stepIndex, 63, true);
               break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
               CardGameScreen.stepIndex = GameCanvas.wrapDecrement(CardGameScreen.stepIndex,
                   63, true);
               while ((selectionMask & (1L << CardGameScreen.stepIndex)) == 0L)
                 CardGameScreen.stepIndex = GameCanvas.wrapDecrement(
                     CardGameScreen.stepIndex, 63, true);
               break;
-      case 42: // * 切换横竖屏
+      case Canvas.KEY_STAR: // 切换横竖屏
           toggleOrientation();
           break;
       default:
@@ -2142,7 +2144,7 @@ public final class BattleScene {
         if (guardEight != CheckTable.values[8])
           return;
         // 不是显示牌河的按键
-        if (GameCanvas.pressedKey != 0x0033) {
+        if (GameCanvas.pressedKey != Canvas.KEY_NUM3) {
           // 返回之前的状态
           CardGameScreen.setState(CardGameScreen.previousState);
           return;
@@ -2237,7 +2239,7 @@ public final class BattleScene {
           if (guardEleven != CheckTable.values[11])
             return;
           // The meld view likewise stays up only while key '1' is held.
-          if (GameCanvas.pressedKey != 0x0031) {
+          if (GameCanvas.pressedKey != Canvas.KEY_NUM1) {
             // 返回之前的状态
             CardGameScreen.setState(CardGameScreen.previousState);
             return;

@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The stage: loads the game, keeps the state machine and the shared counters, and runs one
@@ -173,7 +175,7 @@ public final class CardGameScreen {
             drawState(g, state);
             if (wide) {
                 GameCanvas.graphics = this.scene.screenGraphics;
-                GameCanvas.graphics.drawRegion(this.scene.backBuffer, 0, 0, 320, 240, 5, 0, 0, 20);
+                GameCanvas.graphics.drawRegion(this.scene.backBuffer, 0, 0, 320, 240, Sprite.TRANS_ROT90, 0, 0, 20);
             }
         } catch (Exception ignored) {
         }
@@ -480,20 +482,20 @@ public final class CardGameScreen {
         switch (k) {
             case -1:
                 return -3;
-            case 50:
-                return 52;
+            case Canvas.KEY_NUM2:
+                return Canvas.KEY_NUM4;
             case -2:
                 return -4;
-            case 56:
-                return 54;
+            case Canvas.KEY_NUM8:
+                return Canvas.KEY_NUM6;
             case -3:
                 return -2;
-            case 52:
-                return 56;
+            case Canvas.KEY_NUM4:
+                return Canvas.KEY_NUM8;
             case -4:
                 return -1;
-            case 54:
-                return 50;
+            case Canvas.KEY_NUM6:
+                return Canvas.KEY_NUM2;
             default:
                 return k;
         }
@@ -549,14 +551,14 @@ public final class CardGameScreen {
     }
 
     private static boolean isConfirm(int k) {
-        return k == -5 || k == 53 || k == -6;
+        return k == -5 || k == Canvas.KEY_NUM5 || k == -6;
     }
 
     private static int moveCursor(int k, int index, int count) {
-        if (k == -1 || k == 50) {
+        if (k == -1 || k == Canvas.KEY_NUM2) {
             return GameCanvas.wrapDecrement(index, count, true);
         }
-        if (k == -2 || k == 56) {
+        if (k == -2 || k == Canvas.KEY_NUM8) {
             return GameCanvas.wrapIncrement(index, count, true);
         }
         return index;
